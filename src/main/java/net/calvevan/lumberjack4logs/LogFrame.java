@@ -711,7 +711,7 @@ public final class LogFrame extends JInternalFrame implements TableModelListener
         // Margin events also fire while the table is not yet displayed; saving then would store
         // layout values from before the first real layout.
         if (logTable.isShowing()) {
-            List<ConfigHelper.ColumnLayout> tableLayout = new ArrayList<ConfigHelper.ColumnLayout>();
+            List<Object> tableLayout = new ArrayList<Object>();
             for (int i = 0; i < sharedColumnModel.getColumnCount(); i++) {
                 TableColumn tableColumn = sharedColumnModel.getColumn(i);
                 String name = (String) tableColumn.getHeaderValue();

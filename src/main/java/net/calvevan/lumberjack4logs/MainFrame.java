@@ -75,6 +75,14 @@ public class MainFrame extends JFrame {
     private final JDesktopPane desktopPane = new JDesktopPane();
     private boolean filteredFlag;
 
+    public static void main(String[] args) {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                new MainFrame();
+            }
+        });
+    }
+
     public MainFrame() {
         initComponents();
         startReceiver();

@@ -297,10 +297,9 @@ public class PluginLoader {
             else if((child.endsWith(".class")) && (child.indexOf('$') < 0))
             {
                 String cn = objchild.getPath();
-                // Keeps one leading separator from the relative path, e.g. pluginPath
-                // "/app/plugin/" and "/app/plugin/a/B.class" give "/a/B.class", so the class name
-                // begins with a dot.
-                cn = cn.substring(pluginPath.length() - 1);
+                // Cuts the plugin path off, e.g. pluginPath "/app/plugin/" and
+                // "/app/plugin/a/B.class" give "a/B.class", so the class name is "a.B".
+                cn = cn.substring(pluginPath.length());
                 cn = convertPathToClassName(cn);
                 addClassName(pluginPath, cn);
             }

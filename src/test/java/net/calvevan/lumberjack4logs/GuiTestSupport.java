@@ -1,0 +1,117 @@
+package net.calvevan.lumberjack4logs;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.SwingUtilities;
+
+/**
+ * Starts the program as its start does and finds its parts; for tests under a display.
+ */
+public class GuiTestSupport {
+
+	public static MainFrame startProgram() throws Exception {
+		MainFrame.main(new String[0]);
+		return waitFor(new Callable<MainFrame>() {
+			public MainFrame call() {
+				for (Frame frame : Frame.getFrames()) {
+					if (frame instanceof MainFrame && frame.isShowing()
+							&& ((MainFrame) frame).getDesktopPane().getAllFrames().length > 0) {
+						return (MainFrame) frame;
+					}
+				}
+				return null;
+			}
+		});
+	}
+
+	/** Polls until the call gives a non-null value, for up to 20 s. */
+	public static <T> T waitFor(Callable<T> call) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			T value = onEdt(call);
+			if (value != null && !Boolean.FALSE.equals(value)) {
+				return value;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	public static <T> T onEdt(final Callable<T> call) throws Exception {
+		final AtomicReference<T> result = new AtomicReference<T>();
+		final AtomicReference<Exception> error = new AtomicReference<Exception>();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				try {
+					result.set(call.call());
+				} catch (Exception ex) {
+					error.set(ex);
+				}
+			}
+		});
+		if (error.get() != null) {
+			throw error.get();
+		}
+		return result.get();
+	}
+
+	/** The menu item with that text under the menu with that text. */
+	public static AbstractButton menuItem(MainFrame frame, String menuText, String itemText) {
+		JMenuBar bar = frame.getJMenuBar();
+		for (int i = 0; i < bar.getMenuCount(); i++) {
+			JMenu menu = bar.getMenu(i);
+			if (menu != null && menuText.equals(menu.getText())) {
+				AbstractButton item = button(menu.getPopupMenu(), itemText);
+				if (item != null) {
+					return item;
+				}
+			}
+		}
+		throw new AssertionError("no menu item " + menuText + " > " + itemText);
+	}
+
+	/** The first button below the container whose text starts with that text. */
+	public static AbstractButton button(Container container, String text) {
+		for (Component child : container.getComponents()) {
+			if (child instanceof AbstractButton && ((AbstractButton) child).getText() != null
+					&& ((AbstractButton) child).getText().startsWith(text)) {
+				return (AbstractButton) child;
+			}
+			if (child instanceof JMenu) {
+				AbstractButton item = button(((JMenu) child).getPopupMenu(), text);
+				if (item != null) {
+					return item;
+				}
+			} else if (child instanceof Container) {
+				AbstractButton found = button((Container) child, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return (T) field.get(owner);
+	}
+
+	public static void deleteConfigFiles() {
+		for (String name : new String[] { "lumberjack4logs.xml", "lumberjack4logs_parsers.xml",
+				"lumberjack4logs_FS_last.xml", "lumberjack4logs.cfg" }) {
+			new File(name).delete();
+		}
+	}
+}
