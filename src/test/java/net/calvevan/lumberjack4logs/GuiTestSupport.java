@@ -8,10 +8,15 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import java.io.PrintWriter;
+
 import javax.swing.AbstractButton;
+import javax.swing.JInternalFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.SwingUtilities;
+
+import net.calvevan.lumberjack4logs.loggingstore.FilteredLoggingStore;
 
 /**
  * Starts the program as its start does and finds its parts; for tests under a display.
@@ -106,6 +111,36 @@ public class GuiTestSupport {
 		Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return (T) field.get(owner);
+	}
+
+	/** The store of the log frame shown first. */
+	public static FilteredLoggingStore firstStore(final MainFrame frame) throws Exception {
+		return onEdt(new Callable<FilteredLoggingStore>() {
+			public FilteredLoggingStore call() {
+				JInternalFrame[] frames = frame.getDesktopPane().getAllFrames();
+				return ((LogFrame) frames[frames.length - 1]).getLoggingStore();
+			}
+		});
+	}
+
+	/** Waits until the store shows that many rows. */
+	public static void waitForRows(final FilteredLoggingStore store, final int rows) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return store.getRowCount() == rows;
+			}
+		});
+	}
+
+	/** Writes the lines to a new file in the working directory. */
+	public static File write(String name, String... lines) throws Exception {
+		File file = new File(name).getAbsoluteFile();
+		PrintWriter out = new PrintWriter(file, "UTF-8");
+		for (String line : lines) {
+			out.println(line);
+		}
+		out.close();
+		return file;
 	}
 
 	public static void deleteConfigFiles() {

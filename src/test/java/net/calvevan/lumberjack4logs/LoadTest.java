@@ -1,0 +1,92 @@
+package net.calvevan.lumberjack4logs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.URI;
+
+import java.util.concurrent.Callable;
+
+import net.calvevan.lumberjack4logs.gui.UriLoader;
+import net.calvevan.lumberjack4logs.io.LogFileWriter;
+import net.calvevan.lumberjack4logs.loggingstore.FilteredLoggingStore;
+import net.calvevan.lumberjack4logs2.time.TimeStamp;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class LoadTest {
+
+	private static MainFrame frame;
+	private static UriLoader loader;
+	private static FilteredLoggingStore store;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		GuiTestSupport.deleteConfigFiles();
+		frame = GuiTestSupport.startProgram();
+		loader = GuiTestSupport.field(frame, "uriLoader");
+		store = GuiTestSupport.firstStore(frame);
+	}
+
+	@Before
+	public void clear() throws Exception {
+		clickToolbar("Clear incl. Tree");
+		GuiTestSupport.waitForRows(store, 0);
+	}
+
+	@Test
+	public void textLogsLoadInTimeOrder() throws Exception {
+		File a = GuiTestSupport.write("a.log",
+				"2024-01-02 10:00:00,000 INFO  [main] com.acme.Alpha - first",
+				"2024-01-02 10:00:02,000 ERROR [main] com.acme.Beta - third",
+				"java.lang.IllegalStateException: boom",
+				"\tat com.acme.Beta.run(Beta.java:7)");
+		File b = GuiTestSupport.write("b.log",
+				"2024-01-02 10:00:01,000 WARN  [worker] com.acme.Alpha - second");
+		loader.load(true, new URI[] { a.toURI(), b.toURI() });
+		GuiTestSupport.waitForRows(store, 3);
+
+		assertEquals("first", store.getLoggingEntry(0).getRenderedMessage());
+		assertEquals("second", store.getLoggingEntry(1).getRenderedMessage());
+		assertEquals("WARN", store.getLoggingEntry(1).getLevel().toString());
+		assertEquals("worker", store.getLoggingEntry(1).getThreadName());
+		assertEquals("com.acme.Beta", store.getLoggingEntry(2).getLoggerName());
+		assertTrue(store.getLoggingEntry(2).getThrowableStrRep()[0].contains("boom"));
+		assertEquals(1, frame.getLoggerTreeModel().getChildCount(frame.getLoggerTreeModel().getRoot()));
+	}
+
+	@Test
+	public void savedBinAndXmlFilesLoadBack() throws Exception {
+		loader.load(true, new URI[] { GuiTestSupport.write("c.log",
+				"2024-01-02 11:00:00,000 INFO  [main] com.acme.Gamma - one",
+				"2024-01-02 11:00:00,000 DEBUG [main] com.acme.Gamma - two").toURI() });
+		GuiTestSupport.waitForRows(store, 2);
+		TimeStamp second = store.getLoggingEntry(1).getExtendedTimeStamp();
+		for (String name : new String[] { "saved.bin", "saved.xml" }) {
+			File file = new File(name).getAbsoluteFile();
+			file.delete();
+			LogFileWriter writer = new LogFileWriter(file, null);
+			writer.start();
+			writer.join();
+
+			clickToolbar("Clear");
+			GuiTestSupport.waitForRows(store, 0);
+			loader.load(true, new URI[] { file.toURI() });
+			GuiTestSupport.waitForRows(store, 2);
+			assertEquals("two", store.getLoggingEntry(1).getRenderedMessage());
+			assertEquals(0, second.compare(store.getLoggingEntry(1).getExtendedTimeStamp()));
+		}
+	}
+
+	private static void clickToolbar(final String text) throws Exception {
+		GuiTestSupport.onEdt(new Callable<Object>() {
+			public Object call() {
+				GuiTestSupport.button(frame.getContentPane(), text).doClick();
+				return null;
+			}
+		});
+	}
+}
