@@ -6,6 +6,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.io.File;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1041,7 +1042,7 @@ public abstract class MainMenuBar {
     final LogFrame logFrame = getSelectedLogFrame();
 
     JFileChooser fileChooser =
-        new JFileChooser(ConfigHelper.getFilterLoadPath());
+        new JFileChooser(toLocalPath(ConfigHelper.getFilterLoadPath()));
     fileChooser.setDialogTitle(getTitle() + " - Select filter file to load");
     fileChooser.setMultiSelectionEnabled(false);
     fileChooser.addChoosableFileFilter(new SaveFileFilter("xml",
@@ -1078,7 +1079,7 @@ public abstract class MainMenuBar {
       (saveComboBoxes && !logFrame.areAllComboModelsEmpty())) {
 
       final JFileChooser fileChooser =
-          new JFileChooser(ConfigHelper.getFilterSavePath());
+          new JFileChooser(toLocalPath(ConfigHelper.getFilterSavePath()));
       fileChooser.setDialogTitle(getTitle() + " - Select filter file to save");
       fileChooser.setMultiSelectionEnabled(false);
       fileChooser.addChoosableFileFilter(new SaveFileFilter("xml",
@@ -1122,7 +1123,7 @@ public abstract class MainMenuBar {
       (saveComboBoxes && !logFrame.areAllComboModelsEmpty())) {
 
       final JFileChooser fileChooser =
-          new JFileChooser(ConfigHelper.getFilterSavePath());
+          new JFileChooser(toLocalPath(ConfigHelper.getFilterSavePath()));
       fileChooser.setDialogTitle(getTitle() + " - Select filter file to save");
       fileChooser.setMultiSelectionEnabled(false);
       fileChooser.addChoosableFileFilter(new SaveFileFilter("xml",
@@ -1275,8 +1276,20 @@ public abstract class MainMenuBar {
 
     // The proposed file lives in the configured filter save path and not in the working directory
     // that the auto save file uses.
-    return(new File(ConfigHelper.getFilterSavePath(),
+    return(new File(toLocalPath(ConfigHelper.getFilterSavePath()),
                     fileNameToLoad.toString()));
+  }
+
+  /**
+   * The filter paths are stored as URIs; the choosers and files need a local path.
+   */
+  private static String toLocalPath(final String path) {
+    try {
+      final URI uri = new URI(path);
+      return(UriHelper.isLocalFileScheme(uri) ? uri.getPath() : path);
+    } catch (URISyntaxException e) {
+      return(path);
+    }
   }
 
   /**
