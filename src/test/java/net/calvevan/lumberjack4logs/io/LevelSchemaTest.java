@@ -21,6 +21,7 @@ public class LevelSchemaTest {
 
 	@Test
 	public void aLogLoadsWithTheLevelsOfTheChosenSchema() throws Exception {
+		GuiTestSupport.deleteConfigFiles();
 		ConfigHelper.updateLevelSchema(LevelWrapper.LEVEL_SCHEMA_JAVA);
 		File log = GuiTestSupport.write("jul.log",
 				"2024-01-02 10:00:00,000 SEVERE [main] com.acme.Alpha - broken",

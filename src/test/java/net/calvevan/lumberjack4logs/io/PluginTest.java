@@ -52,6 +52,7 @@ public class PluginTest {
 
 	@Test
 	public void aParserInThePluginFolderIsListedAndReadsItsFilesAndProbedOnes() throws Exception {
+		GuiTestSupport.deleteConfigFiles();
 		File pluginDir = new File(new ResourceFinder().getInstallPath(), "plugin");
 		File source = new File(pluginDir, "src/KvParser.java");
 		source.getParentFile().mkdirs();
