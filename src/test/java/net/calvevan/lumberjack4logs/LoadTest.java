@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.URI;
 
+import java.awt.Window;
 import java.util.concurrent.Callable;
 
+import javax.swing.SwingUtilities;
+
+import net.calvevan.lumberjack4logs.gui.FileSelectionDialog;
 import net.calvevan.lumberjack4logs.gui.UriLoader;
 import net.calvevan.lumberjack4logs.io.LogFileWriter;
 import net.calvevan.lumberjack4logs.loggingstore.FilteredLoggingStore;
@@ -33,7 +37,7 @@ public class LoadTest {
 
 	@Before
 	public void clear() throws Exception {
-		clickToolbar("Clear incl. Tree");
+		clickToolbar("Clear incl. Tree & Forget");
 		GuiTestSupport.waitForRows(store, 0);
 	}
 
@@ -79,6 +83,39 @@ public class LoadTest {
 			assertEquals("two", store.getLoggingEntry(1).getRenderedMessage());
 			assertEquals(0, second.compare(store.getLoggingEntry(1).getExtendedTimeStamp()));
 		}
+	}
+
+	@Test
+	public void unloadRemovesExactlyTheEntriesOfTheChosenFile() throws Exception {
+		File x = GuiTestSupport.write("x.log", "2024-01-02 12:00:00,000 INFO  [main] com.acme.X - from x");
+		File xy = GuiTestSupport.write("x.log.1", "2024-01-02 12:00:01,000 INFO  [main] com.acme.X - from x.log.1");
+		loader.load(true, new URI[] { x.toURI(), xy.toURI() });
+		GuiTestSupport.waitForRows(store, 2);
+
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				loader.showUnloadFileDialog(false);
+			}
+		});
+		final Window dialog = GuiTestSupport.waitFor(new Callable<Window>() {
+			public Window call() {
+				for (Window window : Window.getWindows()) {
+					if (window instanceof FileSelectionDialog && window.isShowing()) {
+						return window;
+					}
+				}
+				return null;
+			}
+		});
+		GuiTestSupport.onEdt(new Callable<Object>() {
+			public Object call() {
+				GuiTestSupport.button(((FileSelectionDialog) dialog).getContentPane(), "0 ").doClick();
+				GuiTestSupport.button(((FileSelectionDialog) dialog).getContentPane(), "Unload").doClick();
+				return null;
+			}
+		});
+		GuiTestSupport.waitForRows(store, 1);
+		assertEquals("from x.log.1", store.getLoggingEntry(0).getRenderedMessage());
 	}
 
 	private static void clickToolbar(final String text) throws Exception {
