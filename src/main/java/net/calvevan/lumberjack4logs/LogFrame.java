@@ -57,6 +57,7 @@ import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
 
 import net.calvevan.lumberjack4logs.entry.LoggingEntry;
+import net.calvevan.lumberjack4logs.actions.ActivateLoggersAction;
 import net.calvevan.lumberjack4logs.filter.CompoundFilter;
 import net.calvevan.lumberjack4logs.filter.SimpleFilter;
 import net.calvevan.lumberjack4logs.logger.LoggerFilter;
@@ -765,6 +766,20 @@ public final class LogFrame extends JInternalFrame implements TableModelListener
     // event-listener & related - for the gui components
     // ----------------------------------------------------------------------
     private void loggerTreeMousePressed(MouseEvent evt) {
+        if (evt.isPopupTrigger()) {
+            JTree tree = (JTree) evt.getSource();
+            JPopupMenu popup = new JPopupMenu();
+            ActivateLoggersAction action = new ActivateLoggersAction(tree, loggerModel, popup);
+            action.setLocation(evt.getX(), evt.getY());
+            JMenuItem activateItem = new JMenuItem(action);
+            activateItem.setActionCommand(ActivateLoggersAction.ACTIVATE_CMD);
+            popup.add(activateItem);
+            JMenuItem deactivateItem = new JMenuItem(action);
+            deactivateItem.setText("Deactivate Subtree");
+            deactivateItem.setActionCommand(ActivateLoggersAction.DEACTIVATE_CMD);
+            popup.add(deactivateItem);
+            popup.show(tree, evt.getX(), evt.getY());
+        }
     }
 
     private void deactivateAllActionPerformed(ActionEvent evt) {

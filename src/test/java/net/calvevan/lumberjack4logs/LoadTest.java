@@ -6,9 +6,20 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.URI;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.util.concurrent.Callable;
 
+import javax.swing.AbstractButton;
+import javax.swing.DefaultCellEditor;
+import javax.swing.JPopupMenu;
+import javax.swing.JTree;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
 import net.calvevan.lumberjack4logs.gui.FileSelectionDialog;
@@ -118,10 +129,68 @@ public class LoadTest {
 		assertEquals("from x.log.1", store.getLoggingEntry(0).getRenderedMessage());
 	}
 
+	@Test
+	public void loggerTreeCheckBoxesAndSubtreeMenuHideAndShowEntries() throws Exception {
+		loader.load(true, new URI[] { GuiTestSupport.write("t.log",
+				"2024-01-02 13:00:00,000 INFO  [main] com.acme.Alpha - a",
+				"2024-01-02 13:00:01,000 INFO  [main] com.acme.Beta - b",
+				"2024-01-02 13:00:02,000 INFO  [main] org.other.Gamma - c").toURI() });
+		GuiTestSupport.waitForRows(store, 3);
+		final JTree tree = GuiTestSupport.onEdt(new Callable<JTree>() {
+			public JTree call() {
+				return tree(frame.getDesktopPane().getAllFrames()[0]);
+			}
+		});
+
+		// unticking "org"
+		GuiTestSupport.onEdt(new Callable<Object>() {
+			public Object call() {
+				tree.expandRow(0);
+				tree.startEditingAtPath(tree.getPathForRow(2));
+				((AbstractButton) ((DefaultCellEditor) tree.getCellEditor()).getComponent()).doClick();
+				return null;
+			}
+		});
+		GuiTestSupport.waitForRows(store, 2);
+
+		// Deactivate Subtree on "com", then Activate All
+		GuiTestSupport.onEdt(new Callable<Object>() {
+			public Object call() {
+				Rectangle row = tree.getRowBounds(1);
+				tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+						InputEvent.BUTTON3_DOWN_MASK, row.x + 5, row.y + 5, 1, true, MouseEvent.BUTTON3));
+				return null;
+			}
+		});
+		GuiTestSupport.onEdt(new Callable<Object>() {
+			public Object call() {
+				for (MenuElement popup : MenuSelectionManager.defaultManager().getSelectedPath()) {
+					GuiTestSupport.button(((JPopupMenu) popup), "Deactivate Subtree").doClick();
+				}
+				return null;
+			}
+		});
+		GuiTestSupport.waitForRows(store, 0);
+		clickToolbar("Activate All");
+		GuiTestSupport.waitForRows(store, 3);
+	}
+
+	private static JTree tree(Container container) {
+		for (Component child : container.getComponents()) {
+			if (child instanceof JTree) {
+				return (JTree) child;
+			}
+			if (child instanceof Container && tree((Container) child) != null) {
+				return tree((Container) child);
+			}
+		}
+		return null;
+	}
+
 	private static void clickToolbar(final String text) throws Exception {
 		GuiTestSupport.onEdt(new Callable<Object>() {
 			public Object call() {
-				GuiTestSupport.button(frame.getContentPane(), text).doClick();
+				GuiTestSupport.button(frame.getRootPane(), text).doClick();
 				return null;
 			}
 		});

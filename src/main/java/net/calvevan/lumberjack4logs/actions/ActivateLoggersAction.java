@@ -60,6 +60,7 @@ public class ActivateLoggersAction extends AbstractAction {
             model.nodeChanged((LoggerNode) path.getPathComponent(0));
         } else if (e.getActionCommand().equals(DEACTIVATE_CMD)) {
             model.activateRecursive(node, false);
+            model.nodeChanged(node);
         } else {
             // should never happen
             throw new Error("Unsuported command: " + e.getActionCommand());
