@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.URI;
+import java.nio.file.Files;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -16,12 +17,16 @@ import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.DefaultCellEditor;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JPopupMenu;
 import javax.swing.JTree;
 import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileFilter;
 
+import net.calvevan.lumberjack4logs.gui.FileSaver;
 import net.calvevan.lumberjack4logs.gui.FileSelectionDialog;
 import net.calvevan.lumberjack4logs.gui.UriLoader;
 import net.calvevan.lumberjack4logs.io.LogFileWriter;
@@ -173,6 +178,54 @@ public class LoadTest {
 		GuiTestSupport.waitForRows(store, 0);
 		clickToolbar("Activate All");
 		GuiTestSupport.waitForRows(store, 3);
+	}
+
+	@Test
+	public void saveDialogWritesTheChosenKindAndAddsTheExtension() throws Exception {
+		loader.load(true, new URI[] { GuiTestSupport.write("h.log",
+				"2024-01-02 14:00:00,000 WARN  [main] com.acme.Html - to html").toURI() });
+		GuiTestSupport.waitForRows(store, 1);
+		final File html = new File("exported.html").getAbsoluteFile();
+		html.delete();
+
+		final FileSaver saver = GuiTestSupport.field(frame, "fileSaver");
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				saver.showSaveDialog();
+			}
+		});
+		final JFileChooser chooser = GuiTestSupport.waitFor(new Callable<JFileChooser>() {
+			public JFileChooser call() {
+				for (Window window : Window.getWindows()) {
+					if (window.isShowing() && window instanceof JDialog
+							&& ((JDialog) window).getContentPane().getComponent(0) instanceof JFileChooser) {
+						return (JFileChooser) ((JDialog) window).getContentPane().getComponent(0);
+					}
+				}
+				return null;
+			}
+		});
+		GuiTestSupport.onEdt(new Callable<Object>() {
+			public Object call() {
+				for (FileFilter filter : chooser.getChoosableFileFilters()) {
+					if (filter.accept(new File("x.html"))) {
+						chooser.setFileFilter(filter);
+					}
+				}
+				chooser.setSelectedFile(new File(html.getParentFile(), "exported"));
+				chooser.approveSelection();
+				return null;
+			}
+		});
+		GuiTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return html.length() > 0
+						&& new String(Files.readAllBytes(html.toPath()), "UTF-8").contains("</html>");
+			}
+		});
+		String text = new String(Files.readAllBytes(html.toPath()), "UTF-8");
+		assertTrue(text.contains("<td>2024-01-02 14:00:00.000"));
+		assertTrue(text.contains("to html"));
 	}
 
 	private static JTree tree(Container container) {

@@ -14,13 +14,14 @@ public class ExtendedHTMLLayout extends HTMLLayout {
     private static final DisplayedTimeStampFormat dateTimeFormat = new DisplayedTimeStampFormat();
    
     /**
-     * Inserts the extended time stamp and colors the first level name found in the output.
+     * Puts the extended time stamp in place of the elapsed milliseconds and colors the first level
+     * name found in the output.
      */
     @Override
     public String format(LoggingEvent event) {
         String res = super.format(event);
         res = (res.replaceFirst(
-                "", "" + dateTimeFormat.format(((LoggingEntry) event).getExtendedTimeStamp()) + ""));
+                "<td>-?\\d+</td>", "<td>" + dateTimeFormat.format(((LoggingEntry) event).getExtendedTimeStamp()) + "</td>"));
         if (res.contains("TRACE")) {
             res = res.replaceFirst("TRACE", "<font color=\"#333333\">TRACE</font>");
         } else if (res.contains("DEBUG")) {
