@@ -240,11 +240,16 @@ public class LoadTest {
 		return null;
 	}
 
+	/** Clicks the button once it is enabled (loading disables some). */
 	private static void clickToolbar(final String text) throws Exception {
-		GuiTestSupport.onEdt(new Callable<Object>() {
-			public Object call() {
-				GuiTestSupport.button(frame.getRootPane(), text).doClick();
-				return null;
+		GuiTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				AbstractButton button = GuiTestSupport.button(frame.getContentPane(), text);
+				boolean enabled = button.isEnabled();
+				if (enabled) {
+					button.doClick();
+				}
+				return enabled;
 			}
 		});
 	}
