@@ -138,7 +138,7 @@ object XMLConfigHelper {
   }
 
   // XML loader that does not resolve external entities or DTDs
-  private def xmlLoader = {
+  private[config] def xmlLoader = {
     val factory = SAXParserFactory.newInstance()
     factory.setFeature("http://xml.org/sax/features/external-general-entities", false)
     factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false)

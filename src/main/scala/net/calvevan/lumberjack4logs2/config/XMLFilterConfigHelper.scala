@@ -2,8 +2,7 @@ package net.calvevan.lumberjack4logs2.config
 
 import java.io.{File, FileOutputStream}
 import java.nio.channels.Channels
-import javax.xml.parsers.SAXParserFactory
-import scala.xml.{Elem, Node, PrettyPrinter, XML}
+import scala.xml.{Elem, Node, PrettyPrinter}
 
 class XMLComboEntry {
   var value = ""
@@ -103,18 +102,9 @@ class XMLFilterConfig {
 object XMLFilterConfigHelper {
   private val beautifier = new PrettyPrinter(80, 4)
 
-  // XML loader that does not resolve external entities or DTDs
-  private def xmlLoader = {
-    val factory = SAXParserFactory.newInstance()
-    factory.setFeature("http://xml.org/sax/features/external-general-entities", false)
-    factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
-    factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
-    XML.withSAXParser(factory.newSAXParser())
-  }
-
   def loadConfig(file: File): XMLFilterConfig = {
     val config = new XMLFilterConfig
-    config.fromXML(xmlLoader.loadFile(file))
+    config.fromXML(XMLConfigHelper.xmlLoader.loadFile(file))
     config
   }
 
