@@ -1,5 +1,7 @@
 package net.calvevan.lumberjack4logs;
 
+import static org.junit.Assert.assertEquals;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
@@ -16,7 +18,9 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.SwingUtilities;
 
+import net.calvevan.lumberjack4logs.io.LogFileReader;
 import net.calvevan.lumberjack4logs.loggingstore.FilteredLoggingStore;
+import net.calvevan.lumberjack4logs.loggingstore.LoggingStore;
 
 /**
  * Starts the program as its start does and finds its parts; for tests under a display.
@@ -130,6 +134,16 @@ public class GuiTestSupport {
 				return store.getRowCount() == rows;
 			}
 		});
+	}
+
+	/** Waits, up to 20 s, until the reader is idle and the store holds that many entries. */
+	public static void waitForEntries(int count) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while ((LogFileReader.getInstance().isBusy() || LoggingStore.getInstance().getLoggingEntriesSize() < count)
+				&& System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+		}
+		assertEquals(count, LoggingStore.getInstance().getLoggingEntriesSize());
 	}
 
 	/** Writes the lines to a new file in the working directory. */

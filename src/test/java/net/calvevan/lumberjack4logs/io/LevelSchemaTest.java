@@ -28,9 +28,7 @@ public class LevelSchemaTest {
 				"2024-01-02 10:00:01,000 FINE [main] com.acme.Alpha - detail");
 
 		LogFileReader.getInstance().triggerTask(new URI[] { log.toURI() }, null, null);
-		while (LogFileReader.getInstance().isBusy() || LoggingStore.getInstance().getLoggingEntriesSize() < 2) {
-			Thread.sleep(100);
-		}
+		GuiTestSupport.waitForEntries(2);
 
 		List<LoggingEntry> entries = new ArrayList<LoggingEntry>(LoggingStore.getInstance().getLoggingEntries());
 		assertSame(Jdk14Level.SEVERE, entries.get(0).getLevel());

@@ -38,10 +38,7 @@ public class LoggingReceiverTest {
 			appender.close();
 		}
 
-		long end = System.currentTimeMillis() + 20000;
-		while (LoggingStore.getInstance().getLoggingEntriesSize() < 2 && System.currentTimeMillis() < end) {
-			Thread.sleep(100);
-		}
+		GuiTestSupport.waitForEntries(2);
 		List<LoggingEntry> entries = new ArrayList<LoggingEntry>(LoggingStore.getInstance().getLoggingEntries());
 		assertEquals(2, entries.size());
 		assertTrue(LoggingStore.getInstance().getLoggers().contains("sender.two"));

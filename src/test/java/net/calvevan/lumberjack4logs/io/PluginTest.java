@@ -71,9 +71,7 @@ public class PluginTest {
 		File byExtension = GuiTestSupport.write("a.kv", "kv 1000 WARN by extension");
 		File byProbing = GuiTestSupport.write("b.txt", "kv 2000 ERROR by probing");
 		LogFileReader.getInstance().triggerTask(new URI[] { byExtension.toURI(), byProbing.toURI() }, null, null);
-		while (LogFileReader.getInstance().isBusy() || LoggingStore.getInstance().getLoggingEntriesSize() < 2) {
-			Thread.sleep(100);
-		}
+		GuiTestSupport.waitForEntries(2);
 		List<LoggingEntry> entries = new ArrayList<LoggingEntry>(LoggingStore.getInstance().getLoggingEntries());
 		assertEquals("by extension", entries.get(0).getRenderedMessage());
 		assertEquals("by probing", entries.get(1).getRenderedMessage());

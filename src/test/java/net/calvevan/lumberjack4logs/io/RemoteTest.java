@@ -55,13 +55,13 @@ public class RemoteTest {
 			URI uri = URI.create(location.getRootUriString() + "logs/remote.log");
 			assertEquals("remote.log", RemoteHelper.getFile(uri).getName());
 			LogFileReader.getInstance().triggerTask(new URI[] { uri }, null, null);
-			waitForEntries(1);
+			GuiTestSupport.waitForEntries(1);
 
 			FileWriter out = new FileWriter(log, true);
 			out.write("2024-01-02 10:00:01,000 WARN  [main] com.acme.Remote - appended\n");
 			out.close();
 			LogFileReader.getInstance().triggerTask(null, null, null);
-			waitForEntries(2);
+			GuiTestSupport.waitForEntries(2);
 			assertEquals("com.acme.Remote", LoggingStore.getInstance().getLoggers().get(0));
 		} finally {
 			server.stop();
@@ -83,14 +83,5 @@ public class RemoteTest {
 			assertTrue(ex.getMessage().contains("Cannot connect SSH session"));
 		}
 		assertTrue(System.currentTimeMillis() - start < 10000);
-	}
-
-	private static void waitForEntries(int count) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while ((LogFileReader.getInstance().isBusy() || LoggingStore.getInstance().getLoggingEntriesSize() < count)
-				&& System.currentTimeMillis() < end) {
-			Thread.sleep(100);
-		}
-		assertEquals(count, LoggingStore.getInstance().getLoggingEntriesSize());
 	}
 }
