@@ -403,7 +403,7 @@ public class DetailsPanel extends JPanel implements ListSelectionListener, Compo
 		}
 	}
 
-	private void renderEntry()
+	void renderEntry()
 	{
 		if ( entry != null )
 		{

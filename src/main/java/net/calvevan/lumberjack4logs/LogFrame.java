@@ -821,6 +821,15 @@ public final class LogFrame extends JInternalFrame implements TableModelListener
         detailsPanel.setWordWrapEnabled(wordWrapSwitch.isSelected());
     }
 
+    /**
+     * Shows the time stamps of the table and of the details again, after the displayed time
+     * resolution has changed.
+     */
+    public void showTimeResolution() {
+        logTable.repaint();
+        detailsPanel.renderEntry();
+    }
+
     // bridge/delegates to FilterPanel
 
     public void addNewFilterSet() {

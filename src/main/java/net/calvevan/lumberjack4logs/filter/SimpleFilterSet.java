@@ -517,11 +517,18 @@ public class SimpleFilterSet extends AbstractFilter implements Serializable {
 	}
 
 	private void adjustThreadFilterObj() {
-		this.threadFilterObj =
-			!this.threadFilterOn ?
-				null
-			:
-				EntryFilterFactory.thread(this.threadFilter, this.threadRegExpr, this.threadCase, this.threadInverse);
+		try {
+			this.threadFilterObj =
+				!this.threadFilterOn ?
+					null
+				:
+					EntryFilterFactory.thread(this.threadFilter, this.threadRegExpr, this.threadCase, this.threadInverse);
+		} catch (PatternSyntaxException pse) {
+			// An invalid pattern switches the filter off, as for the other text filters.
+			this.threadFilterOn = false; // modify without notifying
+			this.threadFilterObj = null;
+			LOGGER.error(pse.getMessage(), pse);
+		}
 		this.adjustEntryFilterObj();
 	}
 

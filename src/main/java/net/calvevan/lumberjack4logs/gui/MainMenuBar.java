@@ -22,6 +22,7 @@ import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JInternalFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -31,6 +32,7 @@ import javax.swing.JSeparator;
 import javax.swing.KeyStroke;
 
 import net.calvevan.lumberjack4logs.LogFrame;
+import net.calvevan.lumberjack4logs.MainFrame;
 import net.calvevan.lumberjack4logs.actions.AboutAction;
 import net.calvevan.lumberjack4logs.actions.LicenseAction;
 import net.calvevan.lumberjack4logs.actions.NewsAction;
@@ -949,6 +951,9 @@ public abstract class MainMenuBar {
       @Override
       public void actionPerformed(ActionEvent evt) {
         TimeResolutionHelper.resetTimeResolution();
+        for (JInternalFrame frame : ((MainFrame) getParent()).getDesktopPane().getAllFrames()) {
+          ((LogFrame) frame).showTimeResolution();
+        }
       }
     });
     menu.add(tmpMenuItem);

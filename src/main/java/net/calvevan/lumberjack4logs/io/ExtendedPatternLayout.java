@@ -18,11 +18,14 @@ import org.apache.log4j.spi.LoggingEvent;
  */
 public class ExtendedPatternLayout extends PatternLayout {
 
-    private static final String TIME_PATTERN = "";
-    private static final String DIGITS_PATTERN = "";
-    private static final String EXTENDED_DIGITS_PATTERN = "";
-    private static final String PLACEHOLDER = "";
-    private static final String DIGITS_PATTERN_WITH_PLACEHOLDER = "";
+    /** A %d conversion, with or without format modifiers; group 1 is its date format. */
+    private static final String TIME_PATTERN = "%[-.\\d]*d\\{([^}]*)\\}";
+    /** The milliseconds of a date format; not the S inside the names ISO8601 and ABSOLUTE. */
+    private static final String DIGITS_PATTERN = "(?<![A-Z])S+";
+    private static final String EXTENDED_DIGITS_PATTERN = "SSS";
+    /** A Unicode noncharacter, which no log text holds; the date format keeps it as literal text. */
+    private static final String PLACEHOLDER = "\uFFFF";
+    private static final String DIGITS_PATTERN_WITH_PLACEHOLDER = EXTENDED_DIGITS_PATTERN + "'" + PLACEHOLDER + "'";
 
     private final NumberFormat digitsFormat = new DecimalFormat("000000000");
     private boolean enhance;

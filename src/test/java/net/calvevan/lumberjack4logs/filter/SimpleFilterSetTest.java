@@ -72,6 +72,17 @@ public class SimpleFilterSetTest {
 	}
 
 	@Test
+	public void anInvalidRegularExpressionSwitchesOnlyItsOwnFilterOff() {
+		LoggingEntry pie = entry("INFO", "apple pie");
+		LoggingEntry cake = entry("INFO", "plum cake");
+
+		set.setMessage1WithFlags("pie", false, false, false, false);
+		set.setThreadWithFlags("worker[", false, true, false);
+		set.setLoggerWithFlags("com.(acme", false, true, false);
+		assertEquals("[true, false]", matches(pie, cake));
+	}
+
+	@Test
 	public void messageFiltersSearchTheStackTraceOnlyWithTheMsgFlag() {
 		LoggingEntry e = entry(T0, "ERROR", "l", "t", null, "failed", new String[] { "java.io.IOException: disk full" });
 
