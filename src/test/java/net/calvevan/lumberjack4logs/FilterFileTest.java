@@ -3,12 +3,8 @@ package net.calvevan.lumberjack4logs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.util.concurrent.Callable;
-
-import javax.swing.JComboBox;
 
 import net.calvevan.lumberjack4logs.filter.SimpleFilter;
 import net.calvevan.lumberjack4logs.gui.MainMenuBar;
@@ -41,8 +37,8 @@ public class FilterFileTest {
 	private static void fillFilter() throws Exception {
 		GuiTestSupport.onEdt(new Callable<Object>() {
 			public Object call() {
-				threadCombo(logFrame).setSelectedItem("main");
-				threadCombo(logFrame).setSelectedItem("worker");
+				GuiTestSupport.threadCombo(logFrame).setSelectedItem("main");
+				GuiTestSupport.threadCombo(logFrame).setSelectedItem("worker");
 				filter.setLevelWithFlags(Level.WARN, false, true);
 				filter.setMessage1WithFlags("disk", true, false, true, true);
 				filter.getCurrentFilterSet().setTraceFlags(false, true, true);
@@ -68,7 +64,7 @@ public class FilterFileTest {
 	}
 
 	private static boolean threadHistoryHoldsMain() {
-		HistoryComboBoxModel model = (HistoryComboBoxModel) threadCombo(logFrame).getModel();
+		HistoryComboBoxModel model = (HistoryComboBoxModel) GuiTestSupport.threadCombo(logFrame).getModel();
 		for (int i = 0; i < model.getSize(); i++) {
 			if ("main".equals(model.getElementAt(i).getValue())) {
 				return true;
@@ -124,21 +120,5 @@ public class FilterFileTest {
 		logFrame.loadFiltersAndCombos(file, true, true);
 		assertEquals(1, filter.getNumOfFilterSets());
 		assertEquals("disk", filter.getFilterSet(0).getMessage1());
-	}
-
-	static JComboBox threadCombo(Container container) {
-		for (Component child : container.getComponents()) {
-			if (child instanceof JComboBox && ((JComboBox) child).getModel() instanceof HistoryComboBoxModel
-					&& "Thread".equals(((HistoryComboBoxModel) ((JComboBox) child).getModel()).getName())) {
-				return (JComboBox) child;
-			}
-			if (child instanceof Container) {
-				JComboBox found = threadCombo((Container) child);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

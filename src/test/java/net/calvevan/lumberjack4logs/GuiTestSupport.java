@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -13,11 +17,16 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.io.PrintWriter;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JInternalFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JPopupMenu;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
+import net.calvevan.lumberjack4logs.gui.FileSelectionDialog;
 import net.calvevan.lumberjack4logs.io.LogFileReader;
 import net.calvevan.lumberjack4logs.loggingstore.FilteredLoggingStore;
 import net.calvevan.lumberjack4logs.loggingstore.LoggingStore;
@@ -110,11 +119,114 @@ public class GuiTestSupport {
 		return null;
 	}
 
+	/** The first component of that class below the container. */
+	public static <T> T find(Container container, Class<T> type) {
+		for (Component child : container.getComponents()) {
+			if (type.isInstance(child)) {
+				return type.cast(child);
+			}
+			T found = child instanceof Container ? find((Container) child, type) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The Thread combo box of a log frame's filter panel. */
+	public static JComboBox threadCombo(Container container) {
+		for (Component child : container.getComponents()) {
+			if (child instanceof JComboBox && ((JComboBox) child).getModel() instanceof HistoryComboBoxModel
+					&& "Thread".equals(((HistoryComboBoxModel) ((JComboBox) child).getModel()).getName())) {
+				return (JComboBox) child;
+			}
+			if (child instanceof Container) {
+				JComboBox found = threadCombo((Container) child);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the button on the event thread and waits for its action. */
+	public static void click(final AbstractButton button) throws Exception {
+		onEdt(new Callable<Object>() {
+			public Object call() {
+				button.doClick();
+				return null;
+			}
+		});
+	}
+
+	/** Clicks the item later on the event thread, for items that open a modal dialog. */
+	public static void clickLater(final AbstractButton item) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				item.doClick();
+			}
+		});
+	}
+
+	/** Waits for the file selection dialog, ticks the entries whose labels start with the choices and presses ok. */
+	public static void answerFileSelection(final String okText, final String... choices) throws Exception {
+		final Window dialog = waitFor(new Callable<Window>() {
+			public Window call() {
+				for (Window window : Window.getWindows()) {
+					if (window instanceof FileSelectionDialog && window.isShowing()) {
+						return window;
+					}
+				}
+				return null;
+			}
+		});
+		onEdt(new Callable<Object>() {
+			public Object call() {
+				Container pane = ((FileSelectionDialog) dialog).getContentPane();
+				for (String choice : choices) {
+					button(pane, choice).doClick();
+				}
+				button(pane, okText).doClick();
+				return null;
+			}
+		});
+	}
+
+	/** Right-clicks the component at that point and clicks the item of the popup menu that opens. */
+	public static void clickPopupItem(final Component component, final int x, final int y, final String text)
+			throws Exception {
+		onEdt(new Callable<Object>() {
+			public Object call() {
+				component.dispatchEvent(new MouseEvent(component, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+						InputEvent.BUTTON3_DOWN_MASK, x, y, 1, true, MouseEvent.BUTTON3));
+				return null;
+			}
+		});
+		onEdt(new Callable<Object>() {
+			public Object call() {
+				for (MenuElement popup : MenuSelectionManager.defaultManager().getSelectedPath()) {
+					button((JPopupMenu) popup, text).doClick();
+				}
+				return null;
+			}
+		});
+	}
+
+	/** The field of that name, declared in the owner's class or one of its superclasses. */
 	@SuppressWarnings("unchecked")
 	public static <T> T field(Object owner, String name) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return (T) field.get(owner);
+		for (Class<?> type = owner.getClass();; type = type.getSuperclass()) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return (T) field.get(owner);
+			} catch (NoSuchFieldException e) {
+				if (type.getSuperclass() == null) {
+					throw e;
+				}
+			}
+		}
 	}
 
 	/** The store of the log frame shown first. */
@@ -155,6 +267,13 @@ public class GuiTestSupport {
 		}
 		out.close();
 		return file;
+	}
+
+	/** Appends the line to the file, as a program writing its log does. */
+	public static void append(File file, String line) throws Exception {
+		FileOutputStream out = new FileOutputStream(file, true);
+		out.write((line + System.lineSeparator()).getBytes("UTF-8"));
+		out.close();
 	}
 
 	public static void deleteConfigFiles() {

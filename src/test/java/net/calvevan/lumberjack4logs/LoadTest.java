@@ -1,38 +1,40 @@
 package net.calvevan.lumberjack4logs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.Arrays;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.awt.Window;
-import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
+import java.awt.datatransfer.DataFlavor;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.DefaultCellEditor;
 import javax.swing.JDialog;
+import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
-import javax.swing.JPopupMenu;
+import javax.swing.JTable;
 import javax.swing.JTree;
-import javax.swing.MenuElement;
-import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 
 import net.calvevan.lumberjack4logs.gui.FileSaver;
-import net.calvevan.lumberjack4logs.gui.FileSelectionDialog;
 import net.calvevan.lumberjack4logs.gui.UriLoader;
+import net.calvevan.lumberjack4logs.io.LogFileReader;
 import net.calvevan.lumberjack4logs.io.LogFileWriter;
 import net.calvevan.lumberjack4logs.loggingstore.FilteredLoggingStore;
+import net.calvevan.lumberjack4logs.loggingstore.LoggingStore;
+import net.calvevan.lumberjack4logs2.config.ConfigHelper;
 import net.calvevan.lumberjack4logs2.time.TimeStamp;
 
+import org.apache.log4j.Layout;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,7 +55,16 @@ public class LoadTest {
 
 	@Before
 	public void clear() throws Exception {
-		clickToolbar("Clear incl. Tree & Forget");
+		waitForIdle();
+		// after a forget the files are already forgotten, and its button stays off until a load
+		AbstractButton forget = GuiTestSupport.button(frame.getContentPane(), "Clear incl. Tree & Forget");
+		GuiTestSupport.click(forget.isEnabled() ? forget : GuiTestSupport.button(frame.getContentPane(), "Clear incl. Tree"));
+		// the store clears on its next tick and drops what was read before it
+		GuiTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return !(Boolean) GuiTestSupport.field(LoggingStore.getInstance(), "doReset");
+			}
+		});
 		GuiTestSupport.waitForRows(store, 0);
 	}
 
@@ -108,28 +119,8 @@ public class LoadTest {
 		loader.load(true, new URI[] { x.toURI(), xy.toURI() });
 		GuiTestSupport.waitForRows(store, 2);
 
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				loader.showUnloadFileDialog(false);
-			}
-		});
-		final Window dialog = GuiTestSupport.waitFor(new Callable<Window>() {
-			public Window call() {
-				for (Window window : Window.getWindows()) {
-					if (window instanceof FileSelectionDialog && window.isShowing()) {
-						return window;
-					}
-				}
-				return null;
-			}
-		});
-		GuiTestSupport.onEdt(new Callable<Object>() {
-			public Object call() {
-				GuiTestSupport.button(((FileSelectionDialog) dialog).getContentPane(), "0 ").doClick();
-				GuiTestSupport.button(((FileSelectionDialog) dialog).getContentPane(), "Unload").doClick();
-				return null;
-			}
-		});
+		GuiTestSupport.clickLater(GuiTestSupport.menuItem(frame, "File", "Unload files"));
+		GuiTestSupport.answerFileSelection("Unload", "0 ");
 		GuiTestSupport.waitForRows(store, 1);
 		assertEquals("from x.log.1", store.getLoggingEntry(0).getRenderedMessage());
 	}
@@ -143,7 +134,7 @@ public class LoadTest {
 		GuiTestSupport.waitForRows(store, 3);
 		final JTree tree = GuiTestSupport.onEdt(new Callable<JTree>() {
 			public JTree call() {
-				return tree(frame.getDesktopPane().getAllFrames()[0]);
+				return GuiTestSupport.find(frame.getDesktopPane().getAllFrames()[0], JTree.class);
 			}
 		});
 
@@ -159,22 +150,8 @@ public class LoadTest {
 		GuiTestSupport.waitForRows(store, 2);
 
 		// Deactivate Subtree on "com", then Activate All
-		GuiTestSupport.onEdt(new Callable<Object>() {
-			public Object call() {
-				Rectangle row = tree.getRowBounds(1);
-				tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
-						InputEvent.BUTTON3_DOWN_MASK, row.x + 5, row.y + 5, 1, true, MouseEvent.BUTTON3));
-				return null;
-			}
-		});
-		GuiTestSupport.onEdt(new Callable<Object>() {
-			public Object call() {
-				for (MenuElement popup : MenuSelectionManager.defaultManager().getSelectedPath()) {
-					GuiTestSupport.button(((JPopupMenu) popup), "Deactivate Subtree").doClick();
-				}
-				return null;
-			}
-		});
+		Rectangle row = tree.getRowBounds(1);
+		GuiTestSupport.clickPopupItem(tree, row.x + 5, row.y + 5, "Deactivate Subtree");
 		GuiTestSupport.waitForRows(store, 0);
 		clickToolbar("Activate All");
 		GuiTestSupport.waitForRows(store, 3);
@@ -228,16 +205,135 @@ public class LoadTest {
 		assertTrue(text.contains("to html"));
 	}
 
-	private static JTree tree(Container container) {
-		for (Component child : container.getComponents()) {
-			if (child instanceof JTree) {
-				return (JTree) child;
+	@Test
+	public void followReadsAppendedLinesUntilStoppedAndMoreReadsThemOnce() throws Exception {
+		File f = GuiTestSupport.write("f.log", "2024-01-02 15:00:00,000 INFO  [main] com.acme.F - one");
+		load(1, f);
+
+		clickToolbar("Follow");
+		GuiTestSupport.append(f, "2024-01-02 15:00:01,000 INFO  [main] com.acme.F - two");
+		GuiTestSupport.waitForRows(store, 2);
+		clickToolbar("Stop");
+		waitForIdle();
+		GuiTestSupport.append(f, "2024-01-02 15:00:02,000 INFO  [main] com.acme.F - three");
+		clickToolbar("More");
+		GuiTestSupport.waitForRows(store, 3);
+		assertEquals("three", store.getLoggingEntry(2).getRenderedMessage());
+	}
+
+	@Test
+	public void clearKeepsTheTreeClearInclTreeEmptiesItAndForgetEndsFollowing() throws Exception {
+		File g = GuiTestSupport.write("g.log", "2024-01-02 16:00:00,000 INFO  [main] com.acme.G - one");
+		load(1, g);
+
+		clickToolbar("Clear");
+		GuiTestSupport.waitForRows(store, 0);
+		assertEquals(1, frame.getLoggerTreeModel().getChildCount(frame.getLoggerTreeModel().getRoot()));
+		// the file is still known: More reads what was appended
+		GuiTestSupport.append(g, "2024-01-02 16:00:01,000 INFO  [main] com.acme.G - two");
+		clickToolbar("More");
+		GuiTestSupport.waitForRows(store, 1);
+		assertEquals("two", store.getLoggingEntry(0).getRenderedMessage());
+		clickToolbar("Clear incl. Tree");
+		GuiTestSupport.waitForRows(store, 0);
+		assertEquals(0, frame.getLoggerTreeModel().getChildCount(frame.getLoggerTreeModel().getRoot()));
+
+		clickToolbar("Clear incl. Tree & Forget");
+		GuiTestSupport.waitForRows(store, 0);
+		assertFalse(GuiTestSupport.button(frame.getContentPane(), "More").isEnabled());
+		assertFalse(LogFileReader.getInstance().isMoreEnabled());
+	}
+
+	@Test
+	public void recentFilesAreStoredNewestFirstLoadedAgainAndRemoved() throws Exception {
+		File file1 = GuiTestSupport.write("r1.log", "2024-01-02 17:00:00,000 INFO  [main] com.acme.R - from r1");
+		File file2 = GuiTestSupport.write("r2.log", "2024-01-02 17:00:01,000 INFO  [main] com.acme.R - from r2");
+		load(1, file1);
+		load(2, file2);
+		final String r1 = file1.toURI().toString();
+		final String r2 = file2.toURI().toString();
+		assertEquals(Arrays.asList(r2, r1), ConfigHelper.getRecentFiles().subList(0, 2));
+		String config = new String(Files.readAllBytes(new File("lumberjack4logs.xml").toPath()), "UTF-8");
+		assertTrue(config.indexOf(r2) >= 0 && config.indexOf(r2) < config.indexOf(r1));
+
+		clickToolbar("Clear");
+		GuiTestSupport.waitForRows(store, 0);
+		waitForIdle();
+		GuiTestSupport.clickLater(GuiTestSupport.menuItem(frame, "File", "Load recent files"));
+		GuiTestSupport.answerFileSelection("Load", ConfigHelper.getRecentFiles().indexOf(r1) + " ");
+		GuiTestSupport.waitForRows(store, 1);
+		assertEquals("from r1", store.getLoggingEntry(0).getRenderedMessage());
+
+		GuiTestSupport.clickLater(GuiTestSupport.menuItem(frame, "File", "Remove recent files"));
+		// loading r1 again made it the newest
+		GuiTestSupport.answerFileSelection("Remove", ConfigHelper.getRecentFiles().indexOf(r2) + " ");
+		GuiTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !ConfigHelper.getRecentFiles().contains(r2);
 			}
-			if (child instanceof Container && tree((Container) child) != null) {
-				return tree((Container) child);
+		});
+		assertEquals(r1, ConfigHelper.getRecentFiles().get(0));
+	}
+
+	@Test
+	public void theSelectedEntryShowsItsDetailsAndCopiesWithTheCustomLayout() throws Exception {
+		loader.load(true, new URI[] { GuiTestSupport.write("d.log",
+				"2024-01-02 18:00:00,000 ERROR [main] com.acme.D - broken",
+				"java.lang.IllegalStateException: boom",
+				"\tat com.acme.D.run(D.java:9)").toURI() });
+		GuiTestSupport.waitForRows(store, 1);
+		LogFrame logFrame = (LogFrame) frame.getDesktopPane().getAllFrames()[0];
+		final JTable table = GuiTestSupport.field(logFrame, "logTable");
+		JEditorPane details = GuiTestSupport.field(GuiTestSupport.field(logFrame, "detailsPanel"), "detailsPane");
+
+		Rectangle row = GuiTestSupport.onEdt(new Callable<Rectangle>() {
+			public Rectangle call() {
+				table.setRowSelectionInterval(0, 0);
+				return table.getCellRect(0, 5, true);
 			}
+		});
+		assertTrue(details.getText().contains("broken"));
+		assertTrue(details.getText().contains("IllegalStateException: boom"));
+		GuiTestSupport.clickPopupItem(table, row.x + 5, row.y + 5, "Copy (customized)");
+		// the default custom copy layout is "%d{HH:mm:ss.SSS}  %m%n"
+		assertEquals("18:00:00.000  broken" + Layout.LINE_SEP,
+				Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+	}
+
+	@Test
+	public void theChosenEncodingReadsTextLogsAndIsStored() throws Exception {
+		File latin = new File("latin.log").getAbsoluteFile();
+		Files.write(latin.toPath(), "2024-01-02 19:00:00,000 INFO  [main] com.acme.E - café Grüße\n".getBytes("ISO-8859-1"));
+		for (String encoding : new String[] { "UTF-8", "ISO-8859-1" }) {
+			GuiTestSupport.click(GuiTestSupport.menuItem(frame, "Encoding", encoding));
+			load(1, latin);
+			assertEquals(encoding.equals("ISO-8859-1"), "café Grüße".equals(store.getLoggingEntry(0).getRenderedMessage()));
+			clickToolbar("Clear incl. Tree & Forget");
+			GuiTestSupport.waitForRows(store, 0);
 		}
-		return null;
+		String config = new String(Files.readAllBytes(new File("lumberjack4logs.xml").toPath()), "UTF-8");
+		assertTrue(config.contains("<charset>ISO-8859-1</charset>"));
+		GuiTestSupport.click(GuiTestSupport.menuItem(frame, "Encoding", "UTF-8"));
+	}
+
+	/** Loads the file and waits until the store shows that many rows and loading has finished. */
+	private static void load(int rows, File file) throws Exception {
+		loader.load(true, new URI[] { file.toURI() });
+		GuiTestSupport.waitForRows(store, rows);
+		waitForIdle();
+	}
+
+	/**
+	 * Waits until the loader's thread has ended: the buttons come back while it ends, and until
+	 * then a new load or follow is ignored.
+	 */
+	private static void waitForIdle() throws Exception {
+		GuiTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				Thread runner = GuiTestSupport.field(loader, "loadRunner");
+				return runner == null || !runner.isAlive();
+			}
+		});
 	}
 
 	/** Clicks the button once it is enabled (loading disables some). */
