@@ -27,7 +27,9 @@ import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
 import net.calvevan.lumberjack4logs.gui.FileSelectionDialog;
+import net.calvevan.lumberjack4logs.gui.UriLoader;
 import net.calvevan.lumberjack4logs.io.LogFileReader;
+import net.calvevan.lumberjack4logs.io.UriHelper;
 import net.calvevan.lumberjack4logs.loggingstore.FilteredLoggingStore;
 import net.calvevan.lumberjack4logs.loggingstore.LoggingStore;
 
@@ -244,6 +246,28 @@ public class GuiTestSupport {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return store.getRowCount() == rows;
+			}
+		});
+	}
+
+	/** Loads the files as the load dialog does; waits for that many rows and for the loader's thread to end. */
+	public static void load(MainFrame frame, FilteredLoggingStore store, int rows, File... files) throws Exception {
+		UriLoader loader = field(frame, "uriLoader");
+		loader.load(true, UriHelper.filesToUris(files));
+		waitForRows(store, rows);
+		waitForIdle(frame);
+	}
+
+	/**
+	 * Waits until the loader's thread has ended: the buttons come back while it ends, and until
+	 * then a new load or follow is ignored.
+	 */
+	public static void waitForIdle(MainFrame frame) throws Exception {
+		final UriLoader loader = field(frame, "uriLoader");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				Thread runner = field(loader, "loadRunner");
+				return runner == null || !runner.isAlive();
 			}
 		});
 	}

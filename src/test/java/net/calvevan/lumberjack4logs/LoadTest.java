@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.URI;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -26,7 +25,6 @@ import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 
 import net.calvevan.lumberjack4logs.gui.FileSaver;
-import net.calvevan.lumberjack4logs.gui.UriLoader;
 import net.calvevan.lumberjack4logs.io.LogFileReader;
 import net.calvevan.lumberjack4logs.io.LogFileWriter;
 import net.calvevan.lumberjack4logs.loggingstore.FilteredLoggingStore;
@@ -42,20 +40,18 @@ import org.junit.Test;
 public class LoadTest {
 
 	private static MainFrame frame;
-	private static UriLoader loader;
 	private static FilteredLoggingStore store;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		GuiTestSupport.deleteConfigFiles();
 		frame = GuiTestSupport.startProgram();
-		loader = GuiTestSupport.field(frame, "uriLoader");
 		store = GuiTestSupport.firstStore(frame);
 	}
 
 	@Before
 	public void clear() throws Exception {
-		waitForIdle();
+		GuiTestSupport.waitForIdle(frame);
 		// after a forget the files are already forgotten, and its button stays off until a load
 		AbstractButton forget = GuiTestSupport.button(frame.getContentPane(), "Clear incl. Tree & Forget");
 		GuiTestSupport.click(forget.isEnabled() ? forget : GuiTestSupport.button(frame.getContentPane(), "Clear incl. Tree"));
@@ -77,8 +73,7 @@ public class LoadTest {
 				"\tat com.acme.Beta.run(Beta.java:7)");
 		File b = GuiTestSupport.write("b.log",
 				"2024-01-02 10:00:01,000 WARN  [worker] com.acme.Alpha - second");
-		loader.load(true, new URI[] { a.toURI(), b.toURI() });
-		GuiTestSupport.waitForRows(store, 3);
+		GuiTestSupport.load(frame, store, 3, a, b);
 
 		assertEquals("first", store.getLoggingEntry(0).getRenderedMessage());
 		assertEquals("second", store.getLoggingEntry(1).getRenderedMessage());
@@ -91,10 +86,9 @@ public class LoadTest {
 
 	@Test
 	public void savedBinAndXmlFilesLoadBack() throws Exception {
-		loader.load(true, new URI[] { GuiTestSupport.write("c.log",
+		GuiTestSupport.load(frame, store, 2, GuiTestSupport.write("c.log",
 				"2024-01-02 11:00:00,000 INFO  [main] com.acme.Gamma - one",
-				"2024-01-02 11:00:00,000 DEBUG [main] com.acme.Gamma - two").toURI() });
-		GuiTestSupport.waitForRows(store, 2);
+				"2024-01-02 11:00:00,000 DEBUG [main] com.acme.Gamma - two"));
 		TimeStamp second = store.getLoggingEntry(1).getExtendedTimeStamp();
 		for (String name : new String[] { "saved.bin", "saved.xml" }) {
 			File file = new File(name).getAbsoluteFile();
@@ -105,8 +99,7 @@ public class LoadTest {
 
 			clickToolbar("Clear");
 			GuiTestSupport.waitForRows(store, 0);
-			loader.load(true, new URI[] { file.toURI() });
-			GuiTestSupport.waitForRows(store, 2);
+			GuiTestSupport.load(frame, store, 2, file);
 			assertEquals("two", store.getLoggingEntry(1).getRenderedMessage());
 			assertEquals(0, second.compare(store.getLoggingEntry(1).getExtendedTimeStamp()));
 		}
@@ -116,8 +109,7 @@ public class LoadTest {
 	public void unloadRemovesExactlyTheEntriesOfTheChosenFile() throws Exception {
 		File x = GuiTestSupport.write("x.log", "2024-01-02 12:00:00,000 INFO  [main] com.acme.X - from x");
 		File xy = GuiTestSupport.write("x.log.1", "2024-01-02 12:00:01,000 INFO  [main] com.acme.X - from x.log.1");
-		loader.load(true, new URI[] { x.toURI(), xy.toURI() });
-		GuiTestSupport.waitForRows(store, 2);
+		GuiTestSupport.load(frame, store, 2, x, xy);
 
 		GuiTestSupport.clickLater(GuiTestSupport.menuItem(frame, "File", "Unload files"));
 		GuiTestSupport.answerFileSelection("Unload", "0 ");
@@ -127,11 +119,10 @@ public class LoadTest {
 
 	@Test
 	public void loggerTreeCheckBoxesAndSubtreeMenuHideAndShowEntries() throws Exception {
-		loader.load(true, new URI[] { GuiTestSupport.write("t.log",
+		GuiTestSupport.load(frame, store, 3, GuiTestSupport.write("t.log",
 				"2024-01-02 13:00:00,000 INFO  [main] com.acme.Alpha - a",
 				"2024-01-02 13:00:01,000 INFO  [main] com.acme.Beta - b",
-				"2024-01-02 13:00:02,000 INFO  [main] org.other.Gamma - c").toURI() });
-		GuiTestSupport.waitForRows(store, 3);
+				"2024-01-02 13:00:02,000 INFO  [main] org.other.Gamma - c"));
 		final JTree tree = GuiTestSupport.onEdt(new Callable<JTree>() {
 			public JTree call() {
 				return GuiTestSupport.find(frame.getDesktopPane().getAllFrames()[0], JTree.class);
@@ -159,9 +150,8 @@ public class LoadTest {
 
 	@Test
 	public void saveDialogWritesTheChosenKindAndAddsTheExtension() throws Exception {
-		loader.load(true, new URI[] { GuiTestSupport.write("h.log",
-				"2024-01-02 14:00:00,000 WARN  [main] com.acme.Html - to html").toURI() });
-		GuiTestSupport.waitForRows(store, 1);
+		GuiTestSupport.load(frame, store, 1, GuiTestSupport.write("h.log",
+				"2024-01-02 14:00:00,000 WARN  [main] com.acme.Html - to html"));
 		final File html = new File("exported.html").getAbsoluteFile();
 		html.delete();
 
@@ -208,13 +198,13 @@ public class LoadTest {
 	@Test
 	public void followReadsAppendedLinesUntilStoppedAndMoreReadsThemOnce() throws Exception {
 		File f = GuiTestSupport.write("f.log", "2024-01-02 15:00:00,000 INFO  [main] com.acme.F - one");
-		load(1, f);
+		GuiTestSupport.load(frame, store, 1, f);
 
 		clickToolbar("Follow");
 		GuiTestSupport.append(f, "2024-01-02 15:00:01,000 INFO  [main] com.acme.F - two");
 		GuiTestSupport.waitForRows(store, 2);
 		clickToolbar("Stop");
-		waitForIdle();
+		GuiTestSupport.waitForIdle(frame);
 		GuiTestSupport.append(f, "2024-01-02 15:00:02,000 INFO  [main] com.acme.F - three");
 		clickToolbar("More");
 		GuiTestSupport.waitForRows(store, 3);
@@ -224,7 +214,7 @@ public class LoadTest {
 	@Test
 	public void clearKeepsTheTreeClearInclTreeEmptiesItAndForgetEndsFollowing() throws Exception {
 		File g = GuiTestSupport.write("g.log", "2024-01-02 16:00:00,000 INFO  [main] com.acme.G - one");
-		load(1, g);
+		GuiTestSupport.load(frame, store, 1, g);
 
 		clickToolbar("Clear");
 		GuiTestSupport.waitForRows(store, 0);
@@ -248,8 +238,8 @@ public class LoadTest {
 	public void recentFilesAreStoredNewestFirstLoadedAgainAndRemoved() throws Exception {
 		File file1 = GuiTestSupport.write("r1.log", "2024-01-02 17:00:00,000 INFO  [main] com.acme.R - from r1");
 		File file2 = GuiTestSupport.write("r2.log", "2024-01-02 17:00:01,000 INFO  [main] com.acme.R - from r2");
-		load(1, file1);
-		load(2, file2);
+		GuiTestSupport.load(frame, store, 1, file1);
+		GuiTestSupport.load(frame, store, 2, file2);
 		final String r1 = file1.toURI().toString();
 		final String r2 = file2.toURI().toString();
 		assertEquals(Arrays.asList(r2, r1), ConfigHelper.getRecentFiles().subList(0, 2));
@@ -258,7 +248,7 @@ public class LoadTest {
 
 		clickToolbar("Clear");
 		GuiTestSupport.waitForRows(store, 0);
-		waitForIdle();
+		GuiTestSupport.waitForIdle(frame);
 		GuiTestSupport.clickLater(GuiTestSupport.menuItem(frame, "File", "Load recent files"));
 		GuiTestSupport.answerFileSelection("Load", ConfigHelper.getRecentFiles().indexOf(r1) + " ");
 		GuiTestSupport.waitForRows(store, 1);
@@ -277,11 +267,10 @@ public class LoadTest {
 
 	@Test
 	public void theSelectedEntryShowsItsDetailsAndCopiesWithTheCustomLayout() throws Exception {
-		loader.load(true, new URI[] { GuiTestSupport.write("d.log",
+		GuiTestSupport.load(frame, store, 1, GuiTestSupport.write("d.log",
 				"2024-01-02 18:00:00,000 ERROR [main] com.acme.D - broken",
 				"java.lang.IllegalStateException: boom",
-				"\tat com.acme.D.run(D.java:9)").toURI() });
-		GuiTestSupport.waitForRows(store, 1);
+				"\tat com.acme.D.run(D.java:9)"));
 		LogFrame logFrame = (LogFrame) frame.getDesktopPane().getAllFrames()[0];
 		final JTable table = GuiTestSupport.field(logFrame, "logTable");
 		JEditorPane details = GuiTestSupport.field(GuiTestSupport.field(logFrame, "detailsPanel"), "detailsPane");
@@ -306,7 +295,7 @@ public class LoadTest {
 		Files.write(latin.toPath(), "2024-01-02 19:00:00,000 INFO  [main] com.acme.E - café Grüße\n".getBytes("ISO-8859-1"));
 		for (String encoding : new String[] { "UTF-8", "ISO-8859-1" }) {
 			GuiTestSupport.click(GuiTestSupport.menuItem(frame, "Encoding", encoding));
-			load(1, latin);
+			GuiTestSupport.load(frame, store, 1, latin);
 			assertEquals(encoding.equals("ISO-8859-1"), "café Grüße".equals(store.getLoggingEntry(0).getRenderedMessage()));
 			clickToolbar("Clear incl. Tree & Forget");
 			GuiTestSupport.waitForRows(store, 0);
@@ -314,26 +303,6 @@ public class LoadTest {
 		String config = new String(Files.readAllBytes(new File("lumberjack4logs.xml").toPath()), "UTF-8");
 		assertTrue(config.contains("<charset>ISO-8859-1</charset>"));
 		GuiTestSupport.click(GuiTestSupport.menuItem(frame, "Encoding", "UTF-8"));
-	}
-
-	/** Loads the file and waits until the store shows that many rows and loading has finished. */
-	private static void load(int rows, File file) throws Exception {
-		loader.load(true, new URI[] { file.toURI() });
-		GuiTestSupport.waitForRows(store, rows);
-		waitForIdle();
-	}
-
-	/**
-	 * Waits until the loader's thread has ended: the buttons come back while it ends, and until
-	 * then a new load or follow is ignored.
-	 */
-	private static void waitForIdle() throws Exception {
-		GuiTestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				Thread runner = GuiTestSupport.field(loader, "loadRunner");
-				return runner == null || !runner.isAlive();
-			}
-		});
 	}
 
 	/** Clicks the button once it is enabled (loading disables some). */

@@ -3,13 +3,11 @@ package net.calvevan.lumberjack4logs;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.event.ActionEvent;
-import java.net.URI;
 import java.util.concurrent.Callable;
 
 import javax.swing.Action;
 import javax.swing.JInternalFrame;
 
-import net.calvevan.lumberjack4logs.gui.UriLoader;
 import net.calvevan.lumberjack4logs.loggingstore.FilteredLoggingStore;
 
 import org.junit.Test;
@@ -20,13 +18,11 @@ public class NewLogFrameTest {
 	public void aNewLogFrameShowsTheSameStoreWithItsOwnFilter() throws Exception {
 		GuiTestSupport.deleteConfigFiles();
 		final MainFrame frame = GuiTestSupport.startProgram();
-		UriLoader loader = GuiTestSupport.field(frame, "uriLoader");
 		FilteredLoggingStore first = GuiTestSupport.firstStore(frame);
-		loader.load(true, new URI[] { GuiTestSupport.write("n.log",
+		GuiTestSupport.load(frame, first, 3, GuiTestSupport.write("n.log",
 				"2024-01-02 10:00:00,000 INFO  [main] com.acme.N - a",
 				"2024-01-02 10:00:01,000 INFO  [worker] com.acme.N - b",
-				"2024-01-02 10:00:02,000 INFO  [main] com.acme.N - c").toURI() });
-		GuiTestSupport.waitForRows(first, 3);
+				"2024-01-02 10:00:02,000 INFO  [main] com.acme.N - c"));
 
 		final Action newLogFrame = GuiTestSupport.field(GuiTestSupport.field(frame, "mainToolbar"), "mNewLogFrameAction");
 		final JInternalFrame[] frames = GuiTestSupport.onEdt(new Callable<JInternalFrame[]>() {

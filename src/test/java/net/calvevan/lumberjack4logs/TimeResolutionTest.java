@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Rectangle;
-import java.net.URI;
 import java.util.concurrent.Callable;
 
 import javax.swing.JEditorPane;
@@ -13,7 +12,6 @@ import javax.swing.JTable;
 import javax.swing.RepaintManager;
 
 import net.calvevan.lumberjack4logs.entry.LoggingEntry;
-import net.calvevan.lumberjack4logs.gui.UriLoader;
 import net.calvevan.lumberjack4logs.io.ExtendedPatternLayout;
 import net.calvevan.lumberjack4logs.loggingstore.FilteredLoggingStore;
 
@@ -26,13 +24,11 @@ public class TimeResolutionTest {
 	public void subMillisecondDigitsAreShownAndSavedUntilTheResolutionIsReset() throws Exception {
 		GuiTestSupport.deleteConfigFiles();
 		final MainFrame frame = GuiTestSupport.startProgram();
-		UriLoader loader = GuiTestSupport.field(frame, "uriLoader");
 		FilteredLoggingStore store = GuiTestSupport.firstStore(frame);
-		loader.load(true, new URI[] { GuiTestSupport.write("pico.xml",
+		GuiTestSupport.load(frame, store, 1, GuiTestSupport.write("pico.xml",
 				"<log4j:event logger=\"com.acme.Pico\" timestamp=\"1704189600000\" picos=\"123456000\" level=\"INFO\" thread=\"main\">",
 				"<log4j:message>fine grained</log4j:message>",
-				"</log4j:event>").toURI() });
-		GuiTestSupport.waitForRows(store, 1);
+				"</log4j:event>"));
 		LogFrame logFrame = (LogFrame) frame.getDesktopPane().getAllFrames()[0];
 		final JTable table = GuiTestSupport.field(logFrame, "logTable");
 		JEditorPane details = GuiTestSupport.field(GuiTestSupport.field(logFrame, "detailsPanel"), "detailsPane");
