@@ -14,7 +14,7 @@ import org.apache.log4j.spi.LoggingEvent;
 
 public class BinaryLogFileReader extends TypedLogFileReader {
 
-    private boolean stopFlag = false;
+    private volatile boolean stopFlag = false;
     private LogInputStream logInStream;
     private ObjectInputStream objInStream;
     private FileProgressListener progressListener = null;
@@ -53,7 +53,7 @@ public class BinaryLogFileReader extends TypedLogFileReader {
         boolean result = false;
         ObjectInputStream objInStream1 = null;
         try {
-            objInStream1 = new ObjectInputStream(new LogInputStream(uri));
+            objInStream1 = Slurper.createObjectInputStream(new LogInputStream(uri));
             Object obj = objInStream1.readObject();
             result = obj instanceof LoggingEntry || obj instanceof LoggingEvent;
         } catch (Exception ex) {
@@ -79,7 +79,7 @@ public class BinaryLogFileReader extends TypedLogFileReader {
             LoggingStore store = LoggingStore.getInstance();
             if (objInStream == null || logInStream == null) {
                 logInStream = new LogInputStream(uri);
-                objInStream = new ObjectInputStream(logInStream);
+                objInStream = Slurper.createObjectInputStream(logInStream);
             } else {
                 logInStream.setUri(uri);
             }

@@ -64,7 +64,7 @@ public class ExtendedPatternLayout extends PatternLayout {
                 if ((numPattern == null) || numPattern.isEmpty()) {
                     break;
                 }
-                start += digitMatcher.start();
+                start = timeMatcher.start(1) + digitMatcher.start();
                 buffer.append(pattern.substring(end, start));
                 end = start + numPattern.length();
                 buffer.append(DIGITS_PATTERN_WITH_PLACEHOLDER);

@@ -452,8 +452,8 @@ public class Log4jRegexConfig extends RegexTextParser.Configuration {
             if (currentChar == '\'') {
               inQuotes = true;
               // Two quotes in a row stand for one literal quote, which is the SimpleDateFormat
-              // rule.
-              if (begin + 1 == end) {
+              // rule; a quote at the start of the format only opens a literal text.
+              if (end > 0 && begin + 1 == end) {
                 regEx.append(currentChar);
               }
               begin = end;

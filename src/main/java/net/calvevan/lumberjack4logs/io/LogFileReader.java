@@ -55,12 +55,12 @@ public class LogFileReader extends Thread
 	private LoggingFilter currentFilter;
 
 	private FileProgressListener progressListener;
-	private boolean stopFlag;
-	private boolean hasWork;
+	private volatile boolean stopFlag;
+	private volatile boolean hasWork;
 
 	/**
-	 * Extensions are trimmed but not lower-cased, while readFile looks them up by a lower-cased
-	 * suffix, so only lower-case extensions can ever match.
+	 * Extensions are trimmed and lower-cased, as readFile looks them up by a lower-cased suffix.
+	 * A parser without an extension is only found by probing.
 	 */
 	private static void initializeTextParsers()
 	{
@@ -70,9 +70,9 @@ public class LogFileReader extends Thread
 			textParsers.add(parser);
 		for (PlainTextParser parser : textParsers)
 		{
-			String s = parser.getFileExtension().trim();
-			if (s != null && s.length() > 0)
-				textParserExtensions.put(s, parser);
+			String s = parser.getFileExtension();
+			if (s != null && s.trim().length() > 0)
+				textParserExtensions.put(s.trim().toLowerCase(Locale.ROOT), parser);
 		}
 	}
 
@@ -402,7 +402,7 @@ public class LogFileReader extends Thread
 		{
 			// First of all, try to parse on base of filename extension:
 
-			String lowerPath = uri.getPath().toLowerCase(Locale.getDefault());
+			String lowerPath = uri.getPath().toLowerCase(Locale.ROOT);
 			String suffix = "";
 			int k = lowerPath.lastIndexOf('.');
 			// A dot at the end of the path gives no suffix; for example "a." gives "" and "a.log"

@@ -49,6 +49,9 @@ public class LogInputStream extends InputStream
 		}
 		else
 		{
+			// The stream of the file read before is closed.
+			if (this.inpStream != null)
+				this.inpStream.close();
 			this.countInStream = null;
 			this.inpStream = this.getBufferedInputStream();
 		}
@@ -138,10 +141,19 @@ public class LogInputStream extends InputStream
 
 	private InputStream getInputStream() throws IOException
 	{
-		String lowerPath = this.uri.getPath().toLowerCase(Locale.getDefault());
+		String lowerPath = this.uri.getPath().toLowerCase(Locale.ROOT);
 		if (lowerPath.endsWith(".gz"))
 		{
-			return new GZIPInputStream(this.getCountingInputStream());
+			try
+			{
+				return new GZIPInputStream(this.getCountingInputStream());
+			}
+			catch (IOException ex)
+			{
+				// The header could not be read; the file opened for it is closed again.
+				this.closeFile();
+				throw ex;
+			}
 		}
 		else if (lowerPath.endsWith(".zip") || lowerPath.endsWith(".jar"))
 		{

@@ -31,7 +31,7 @@ public abstract class RegexTextParser implements PlainTextParser2 {
          * "at", i.e. where a stack trace begins.
          */
         private static final String THROWABLE_STACK_TRACE_PATTERN = "^.+$\\s+at\\s+";
-        private static final String REMOVE_TRAILING_SPACE_PATTERN = "(.*)\\s*+";
+        private static final String REMOVE_TRAILING_SPACE_PATTERN = "(?s)(.*?)\\s*+";
 
         public static final String DEFAULT_SIMPLE_DATE_FORMAT = null;
         public static final String DEFAULT_LANGUAGE           = null;
@@ -443,7 +443,18 @@ public abstract class RegexTextParser implements PlainTextParser2 {
                 {
                     if(currConfig.isResetTrigger())
                     {
+                        // The buffered event is parsed before the reset, and its entry and the
+                        // time stamp options set by the caller are kept.
+                        mLookAheadIndex = i;
+                        isGoodCall = parseEvent();
+                        final List<LoggingEntry> entries = new LinkedList<LoggingEntry>(mEntryList);
+                        final boolean handleDayChangeOver = mHandleDayChangeOver;
+                        final boolean ensureIncreasingTimeStamps = mEnsureIncreasingTimeStamps;
+                        final int timeStampIncrement = mTimeStampIncrement;
                         reset();
+                        mEntryList.addAll(entries);
+                        setHandleDayChangeOver(handleDayChangeOver);
+                        setEnsureIncreasingTimeStamps(ensureIncreasingTimeStamps, timeStampIncrement);
 
                         // reset() changes nothing in this matcher, but the find is run again so
                         // look-ahead groups refer to this line.
@@ -453,7 +464,7 @@ public abstract class RegexTextParser implements PlainTextParser2 {
                     // Lets a subclass read the new line's begin-match groups through
                     // getLookAheadGroup while the previous event is still being parsed.
                     mLookAheadIndex = i;
-                    isGoodCall = parseEvent();
+                    isGoodCall = parseEvent() && isGoodCall;
                     ++mCurrEventNumber;
 
                     // The new event is parsed later with the configuration whose begin regex found

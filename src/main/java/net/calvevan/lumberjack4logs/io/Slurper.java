@@ -29,7 +29,7 @@ public class Slurper implements Runnable {
 	private final Socket mClient;
 	private final LoggingStore loggingStore;
 
-	private boolean stop;
+	private volatile boolean stop;
 
 	Slurper(final Socket aClient) {
 		this.mClient = aClient;
@@ -40,7 +40,10 @@ public class Slurper implements Runnable {
 		stop = true;
 	}
 
-	private static ObjectInputStream createObjectInputStream(final InputStream in) throws IOException {
+	/**
+	 * Also used for bin files, which hold the same objects.
+	 */
+	static ObjectInputStream createObjectInputStream(final InputStream in) throws IOException {
 		return new ObjectInputStream(in) {
 			@Override
 			protected Class<?> resolveClass(final ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -93,6 +96,8 @@ public class Slurper implements Runnable {
 			LOGGER.warn("Got IOException, closing connection", e);
 		} catch (final ClassNotFoundException e) {
 			LOGGER.warn("Got ClassNotFoundException, closing connection", e);
+		} catch (final ClassCastException e) {
+			LOGGER.warn("Got an object that is no logging event, closing connection", e);
 		}
 		try {
 			mClient.close();

@@ -44,9 +44,10 @@ public class StoppableReader extends Reader {
 	 * @throws IOException if the specified URI cannot be read.
 	 */
 	public void setFile(final URI uri) throws IOException {
-		// Passing the same URI keeps the open stream and only re-points it; a different URI opens
-		// a new stream and reader. this.uri must already be set, which the constructor guarantees.
-		initialize(uri, this.uri.equals(uri));
+		// Passing the same URI keeps the open stream and only re-points it; a different URI, or a
+		// closed reader, opens a new stream and reader. this.uri must already be set, which the
+		// constructor guarantees.
+		initialize(uri, this.uri.equals(uri) && logInStream != null);
 	}
 
 	private void initialize(final URI uri, final boolean useOldInputStream) throws IOException {

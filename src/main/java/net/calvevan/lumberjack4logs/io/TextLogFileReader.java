@@ -24,7 +24,7 @@ public class TextLogFileReader extends TypedLogFileReader {
 	private PlainTextParser trialParser;
 	private PlainTextParser parser;
 	
-	private boolean stopFlag;
+	private volatile boolean stopFlag;
 	
 	private LogInputStream logInStream;
 	private BufferedReader buffReader;
@@ -76,9 +76,8 @@ public class TextLogFileReader extends TypedLogFileReader {
 		try {
 			// open reader
 			LogInputStream lis = new LogInputStream(uri);
-			// No charset is passed here, so the probe decodes with the platform default, unlike
-			// read(), which uses ConfigHelper.getCharset().
-			sr = new BufferedReader(new InputStreamReader(lis));
+			// The probe decodes with the same charset as read().
+			sr = new BufferedReader(new InputStreamReader(lis, ConfigHelper.getCharset()));
 			
 			// skip lines
 			int j = 0;
@@ -165,8 +164,11 @@ public class TextLogFileReader extends TypedLogFileReader {
 				if(skipEmptyLines && line != null && line.trim().isEmpty()) {
 					continue; // read another one
 				}
-				// At end of input line is null, and an entry is still created from it before
-				// keepGoing turns false.
+				// At end of input there is no line, and no entry is made.
+				if(line == null) {
+					keepGoing = false;
+					break;
+				}
 				entry = LogEntryCreator.createLogEntry(line);
 				entry.setInputFilename(pathname);
 				

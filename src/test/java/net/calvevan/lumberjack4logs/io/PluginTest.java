@@ -50,23 +50,27 @@ public class PluginTest {
 		"}",
 		"class NotAParser { }" };
 
+	/** A parser with no file extension, which is found by probing only. */
+	private static final String[] NO_EXTENSION_SOURCES = {
+		"package acme;",
+		"public class NoExtensionParser extends KvParser {",
+		"  public String getTitle() { return \"No extension parser\"; }",
+		"  public String getFileExtension() { return null; }",
+		"}" };
+
 	@Test
 	public void aParserInThePluginFolderIsListedAndReadsItsFilesAndProbedOnes() throws Exception {
 		GuiTestSupport.deleteConfigFiles();
 		File pluginDir = new File(new ResourceFinder().getInstallPath(), "plugin");
-		File source = new File(pluginDir, "src/KvParser.java");
-		source.getParentFile().mkdirs();
-		PrintWriter out = new PrintWriter(source, "UTF-8");
-		for (String line : SOURCES) {
-			out.println(line);
-		}
-		out.close();
+		File source = write(new File(pluginDir, "src/KvParser.java"), SOURCES);
+		File noExtensionSource = write(new File(pluginDir, "src/NoExtensionParser.java"), NO_EXTENSION_SOURCES);
 		String classPath = location(PlainTextParser.class) + File.pathSeparator + location(Level.class)
 				+ File.pathSeparator + location(scala.Serializable.class);
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
-				"-cp", classPath, "-d", pluginDir.getPath(), source.getPath()));
+				"-cp", classPath, "-d", pluginDir.getPath(), source.getPath(), noExtensionSource.getPath()));
 
 		assertTrue(PluginLoader.getInstance().getPluginsAbout().contains("KV parser 1.0"));
+		assertTrue(PluginLoader.getInstance().getPluginsAbout().contains("No extension parser 1.0"));
 
 		File byExtension = GuiTestSupport.write("a.kv", "kv 1000 WARN by extension");
 		File byProbing = GuiTestSupport.write("b.txt", "kv 2000 ERROR by probing");
@@ -76,6 +80,16 @@ public class PluginTest {
 		assertEquals("by extension", entries.get(0).getRenderedMessage());
 		assertEquals("by probing", entries.get(1).getRenderedMessage());
 		assertEquals(0, new TimeStamp(2000).compare(entries.get(1).getExtendedTimeStamp()));
+	}
+
+	private static File write(File source, String[] lines) throws Exception {
+		source.getParentFile().mkdirs();
+		PrintWriter out = new PrintWriter(source, "UTF-8");
+		for (String line : lines) {
+			out.println(line);
+		}
+		out.close();
+		return source;
 	}
 
 	private static String location(Class<?> clazz) throws Exception {
