@@ -19,7 +19,7 @@ public class LoggingReceiver extends Thread {
      */
     private static final Logger LOGGER = Logger.getLogger(LoggingReceiver.class);
 
-    private boolean stop;
+    private volatile boolean stop;
     private final List<Slurper> receivers = new ArrayList<>();
     private final ServerSocket mSvrSock;
 
@@ -39,9 +39,13 @@ public class LoggingReceiver extends Thread {
      * Stops thread.
      */
     public void stopThread() {
-        // The flag is checked only between accepts, so a thread blocked in accept() keeps waiting
-        // until the next connection arrives or the socket fails.
+        // The flag is checked only between accepts; closing the socket ends a waiting accept().
         stop = true;
+        try {
+            mSvrSock.close();
+        } catch (final IOException e) {
+            LOGGER.warn("Error closing server socket", e);
+        }
     }
 
     /**
@@ -52,7 +56,8 @@ public class LoggingReceiver extends Thread {
         LOGGER.info("Thread started");
 
         try {
-            // Loop ends only when the stop flag is seen after an accept or when accept throws.
+            // Loop ends when the stop flag is seen after an accept or when accept throws, as it
+            // does once stopThread closes the socket.
             while (!stop) {
                 LOGGER.debug("Waiting for a connection");
                 final Socket socket = mSvrSock.accept();
@@ -68,9 +73,14 @@ public class LoggingReceiver extends Thread {
         }
 
         // Runs on both exits, so every Slurper started by this receiver is asked to stop once
-        // accepting ends.
+        // accepting ends, and the port is freed.
         for (int i = 0; i < receivers.size(); i++) {
             receivers.get(i).stopThread();
+        }
+        try {
+            mSvrSock.close();
+        } catch (final IOException e) {
+            LOGGER.warn("Error closing server socket", e);
         }
     }
 

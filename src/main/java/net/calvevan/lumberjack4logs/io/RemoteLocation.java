@@ -62,6 +62,7 @@ public class RemoteLocation {
         port = remoteLocation.port;
         userInfo = remoteLocation.userInfo;
         openSSHPrivateKey = remoteLocation.openSSHPrivateKey;
+        clearUris();
     }
 
     public String getScheme() {

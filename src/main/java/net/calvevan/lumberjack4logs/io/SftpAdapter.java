@@ -192,9 +192,10 @@ public final class SftpAdapter {
         public void close() {
             try {
                 inpStream.close();
-                channel.disconnect();
             } catch (final Exception ex) {
                 // do nothing
+            } finally {
+                channel.disconnect();
             }
         }
 
@@ -349,6 +350,7 @@ public final class SftpAdapter {
         try {
             return new SftpInputStream(channel.get(str, null, start), channel);
         } catch (final SftpException ex) {
+            disconnectChannel(channel);
             throw new RuntimeException("INTERNAL ERROR: Cannot open file input stream via SFTP.", ex);
         }
     }

@@ -1,6 +1,7 @@
 package net.calvevan.lumberjack4logs.io;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
@@ -49,5 +50,19 @@ public class LoggingReceiverTest {
 		assertTrue(entry.getRenderedMessage().startsWith("failed in sender."));
 		assertTrue(entry.getThrowableStrRep()[0].contains("boom"));
 		assertEquals("SOCKET", entry.getInputFilename());
+	}
+
+	@Test
+	public void stopThreadEndsTheWaitingReceiverAndFreesItsPort() throws Exception {
+		ServerSocket probe = new ServerSocket(0);
+		int port = probe.getLocalPort();
+		probe.close();
+		LoggingReceiver receiver = new LoggingReceiver(port);
+		receiver.start();
+		Thread.sleep(300); // waiting for a connection
+		receiver.stopThread();
+		receiver.join(5000);
+		assertFalse(receiver.isAlive());
+		new ServerSocket(port).close();
 	}
 }
