@@ -803,6 +803,11 @@ public class DetailsPanel extends JPanel implements ListSelectionListener, Compo
 			String sel = getSelectedText();
 			if ( sel == null || sel.isEmpty() )
 			{
+				// Without a selected entry there is nothing to copy.
+				if ( entry == null )
+				{
+					return;
+				}
 				// The layout is built from the configuration on every copy, so changes to the
 				// setting apply at once.
 				Layout layout = new PatternLayout( ConfigHelper.getCustomCopyLayout() );

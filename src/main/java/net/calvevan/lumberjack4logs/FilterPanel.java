@@ -1108,8 +1108,8 @@ public class FilterPanel extends javax.swing.JPanel implements LoggingFilterList
 
         try {
             // These values are taken before loading. If the user was sitting on an empty trailing
-            // set, that set is removed after the load so the loaded sets are not followed by a
-            // blank one.
+            // set and sets are loaded, that set is removed after the load so the loaded sets are
+            // not followed by a blank one.
             int lastIndex = this.filter.getNumOfFilterSets() - 1;
             boolean wasEmpty = this.filter.getCurrentIndex() == lastIndex
                     && this.filter.getFilterSet(lastIndex).isEmpty();
@@ -1117,7 +1117,7 @@ public class FilterPanel extends javax.swing.JPanel implements LoggingFilterList
             FilterConfigHelper.loadConfig(fileWithFilterAndCombos, combos ? this.comboModels : null, filters ? this.filter
                     : null);
 
-            if (wasEmpty) {
+            if (wasEmpty && filters) {
                 this.filter.removeFilterSet(lastIndex);
             }
         } finally {
@@ -1706,31 +1706,31 @@ public class FilterPanel extends javax.swing.JPanel implements LoggingFilterList
         this.filter.setLevelWithFlags((Level) this.levelCombo.getSelectedItem(), this.levelInverse.isSelected(),
                 this.levelSingle.isSelected());
 
-        this.filter.setThreadWithFlags((String) this.threadCombo.getSelectedItem(), this.threadInverse.isSelected(),
+        this.filter.setThreadWithFlags(((HistoryComboBoxItem) this.threadCombo.getSelectedItem()).getValue(), this.threadInverse.isSelected(),
                 this.threadRegExpr.isSelected(), this.threadCase.isSelected());
 
-        this.filter.setLoggerWithFlags((String) this.loggerCombo.getSelectedItem(), this.loggerInverse.isSelected(),
+        this.filter.setLoggerWithFlags(((HistoryComboBoxItem) this.loggerCombo.getSelectedItem()).getValue(), this.loggerInverse.isSelected(),
                 this.loggerRegExpr.isSelected(), this.loggerCase.isSelected());
 
-        this.filter.setContextWithFlags((String) this.contextCombo.getSelectedItem(), this.contextInverse.isSelected(),
+        this.filter.setContextWithFlags(((HistoryComboBoxItem) this.contextCombo.getSelectedItem()).getValue(), this.contextInverse.isSelected(),
                 this.contextRegExpr.isSelected(), this.contextCase.isSelected());
 
-        this.filter.setMessage1WithFlags((String) this.message1Combo.getSelectedItem(), this.message1Inverse.isSelected(),
+        this.filter.setMessage1WithFlags(((HistoryComboBoxItem) this.message1Combo.getSelectedItem()).getValue(), this.message1Inverse.isSelected(),
                 this.message1RegExpr.isSelected(), this.message1Case.isSelected(), this.message1Or.isSelected());
 
-        this.filter.setMessage2WithFlags((String) this.message2Combo.getSelectedItem(), this.message2Inverse.isSelected(),
+        this.filter.setMessage2WithFlags(((HistoryComboBoxItem) this.message2Combo.getSelectedItem()).getValue(), this.message2Inverse.isSelected(),
                 this.message2RegExpr.isSelected(), this.message2Case.isSelected(), this.message2Or.isSelected());
 
-        this.filter.setMessage3WithFlags((String) this.message3Combo.getSelectedItem(), this.message3Inverse.isSelected(),
+        this.filter.setMessage3WithFlags(((HistoryComboBoxItem) this.message3Combo.getSelectedItem()).getValue(), this.message3Inverse.isSelected(),
                 this.message3RegExpr.isSelected(), this.message3Case.isSelected(), this.message3Or.isSelected());
 
-        this.filter.setTimeFromWithFlags((String) this.timeFromCombo.getSelectedItem(), this.timeFromInverse.isSelected(),
+        this.filter.setTimeFromWithFlags(((HistoryComboBoxItem) this.timeFromCombo.getSelectedItem()).getValue(), this.timeFromInverse.isSelected(),
                 this.timeFromExclusive.isSelected());
 
-        this.filter.setTimeToWithFlags((String) this.timeToCombo.getSelectedItem(), this.timeToInverse.isSelected(),
+        this.filter.setTimeToWithFlags(((HistoryComboBoxItem) this.timeToCombo.getSelectedItem()).getValue(), this.timeToInverse.isSelected(),
                 this.timeToExclusive.isSelected());
 
-        this.filter.setLocationWithFlags((String) this.locationCombo.getSelectedItem(), this.locationInverse.isSelected(),
+        this.filter.setLocationWithFlags(((HistoryComboBoxItem) this.locationCombo.getSelectedItem()).getValue(), this.locationInverse.isSelected(),
                 this.locationRegExpr.isSelected(), this.locationCase.isSelected());
 
         this.filter.setTraceFlags(this.traceInverse.isSelected(), this.traceYes.isSelected(), this.traceMsg.isSelected());

@@ -196,7 +196,6 @@ public class HistoryComboBoxModel extends AbstractListModel implements MutableCo
 				(HistoryComboBoxItem)anObject 
 				: new HistoryComboBoxItem(anObject.toString());
 		
-		// Listeners are notified for inserts here but not by the removeElement methods below.
 		itemList.add(index, item);
 		fireIntervalAdded(this, index, index);
 
@@ -220,6 +219,7 @@ public class HistoryComboBoxModel extends AbstractListModel implements MutableCo
 			return;
 		}
 		itemList.remove(index);
+		fireIntervalRemoved(this, index, index);
 	}
 
 	/**
@@ -232,7 +232,7 @@ public class HistoryComboBoxModel extends AbstractListModel implements MutableCo
 		if (anObject == null) {
 			return;
 		}
-		itemList.remove(anObject);
+		removeElementAt(itemList.indexOf(anObject));
 	}
 
 	/**
@@ -271,8 +271,8 @@ public class HistoryComboBoxModel extends AbstractListModel implements MutableCo
 			return;
 		}
 		
-		// Assumes the list is not empty; reset() always leaves at least the selected item in it.
-		String time = itemList.get(0).getValue();
+		// reset() always leaves at least the selected item in the list, but removing can empty it.
+		String time = itemList.isEmpty() ? "" : itemList.get(0).getValue();
 		if (!time.isEmpty() 
 				&& (time.length() < minTimeSize 
 				|| !(time.substring(0, minTimeSize).matches(minTimePattern)))) {

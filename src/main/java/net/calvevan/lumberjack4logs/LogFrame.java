@@ -53,6 +53,7 @@ import javax.swing.event.TableColumnModelListener;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.DefaultTableCellRenderer;
+import javax.swing.table.DefaultTableColumnModel;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
 
@@ -709,9 +710,14 @@ public final class LogFrame extends JInternalFrame implements TableModelListener
     }
 
     private synchronized void saveTableLayout() {
-        // Margin events also fire while the table is not yet displayed; saving then would store
-        // layout values from before the first real layout.
-        if (logTable.isShowing()) {
+        // Margin events also fire while no table is displayed yet; saving then would store
+        // layout values from before the first real layout. Every frame's table shares the column
+        // model, and this frame may be closed while another one shows it.
+        boolean showing = false;
+        for (TableColumnModelListener listener : ((DefaultTableColumnModel) sharedColumnModel).getColumnModelListeners()) {
+            showing |= listener instanceof JTable && ((JTable) listener).isShowing();
+        }
+        if (showing) {
             List<Object> tableLayout = new ArrayList<Object>();
             for (int i = 0; i < sharedColumnModel.getColumnCount(); i++) {
                 TableColumn tableColumn = sharedColumnModel.getColumn(i);

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.net.URI;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import java.awt.Rectangle;
 import java.awt.Toolkit;
@@ -22,6 +25,8 @@ import javax.swing.JFileChooser;
 import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
 import javax.swing.filechooser.FileFilter;
 
 import net.calvevan.lumberjack4logs.gui.FileSaver;
@@ -73,7 +78,19 @@ public class LoadTest {
 				"\tat com.acme.Beta.run(Beta.java:7)");
 		File b = GuiTestSupport.write("b.log",
 				"2024-01-02 10:00:01,000 WARN  [worker] com.acme.Alpha - second");
+		// the table is told of the new rows as the last rows it has
+		final List<String> wrongInserts = new ArrayList<String>();
+		TableModelListener inserts = new TableModelListener() {
+			public void tableChanged(TableModelEvent e) {
+				if (e.getType() == TableModelEvent.INSERT && e.getLastRow() != store.getRowCount() - 1) {
+					wrongInserts.add(e.getFirstRow() + "-" + e.getLastRow() + " of " + store.getRowCount());
+				}
+			}
+		};
+		store.addTableModelListener(inserts);
 		GuiTestSupport.load(frame, store, 3, a, b);
+		store.removeTableModelListener(inserts);
+		assertEquals("[]", wrongInserts.toString());
 
 		assertEquals("first", store.getLoggingEntry(0).getRenderedMessage());
 		assertEquals("second", store.getLoggingEntry(1).getRenderedMessage());
@@ -236,7 +253,7 @@ public class LoadTest {
 
 	@Test
 	public void recentFilesAreStoredNewestFirstLoadedAgainAndRemoved() throws Exception {
-		File file1 = GuiTestSupport.write("r1.log", "2024-01-02 17:00:00,000 INFO  [main] com.acme.R - from r1");
+		final File file1 = GuiTestSupport.write("r1.log", "2024-01-02 17:00:00,000 INFO  [main] com.acme.R - from r1");
 		File file2 = GuiTestSupport.write("r2.log", "2024-01-02 17:00:01,000 INFO  [main] com.acme.R - from r2");
 		GuiTestSupport.load(frame, store, 1, file1);
 		GuiTestSupport.load(frame, store, 2, file2);
@@ -263,6 +280,16 @@ public class LoadTest {
 			}
 		});
 		assertEquals(r1, ConfigHelper.getRecentFiles().get(0));
+
+		// a remote file among them offers no directory, the local ones do
+		ConfigHelper.updateRecentFiles(Arrays.asList(new URI("sftp://user@localhost:2222/logs/remote.log")));
+		GuiTestSupport.clickLater(GuiTestSupport.menuItem(frame, "File", "Select recent directory"));
+		GuiTestSupport.answerFileSelection("Select", "0 ");
+		GuiTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return new File(new URI(ConfigHelper.getLoadPath())).equals(file1.getParentFile());
+			}
+		});
 	}
 
 	@Test

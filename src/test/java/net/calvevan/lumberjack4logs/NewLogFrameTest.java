@@ -1,14 +1,17 @@
 package net.calvevan.lumberjack4logs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.awt.event.ActionEvent;
 import java.util.concurrent.Callable;
 
 import javax.swing.Action;
 import javax.swing.JInternalFrame;
+import javax.swing.table.TableColumn;
 
 import net.calvevan.lumberjack4logs.loggingstore.FilteredLoggingStore;
+import net.calvevan.lumberjack4logs2.config.ConfigHelper;
 
 import org.junit.Test;
 
@@ -44,5 +47,27 @@ public class NewLogFrameTest {
 		GuiTestSupport.waitForRows(second.getLoggingStore(), 1);
 		assertEquals("b", second.getLoggingStore().getLoggingEntry(0).getRenderedMessage());
 		assertEquals(3, first.getRowCount());
+
+		// with the first frame closed, a column resized in the second is still stored
+		final LogFrame firstFrame = (LogFrame) (frames[0] == second ? frames[1] : frames[0]);
+		GuiTestSupport.onEdt(new Callable<Object>() {
+			public Object call() throws Exception {
+				firstFrame.setClosed(true);
+				return null;
+			}
+		});
+		final TableColumn column = GuiTestSupport.onEdt(new Callable<TableColumn>() {
+			public TableColumn call() throws Exception {
+				assertFalse(firstFrame.getLogTable().isShowing());
+				TableColumn column = second.getLogTable().getColumnModel().getColumn(1);
+				column.setWidth(column.getWidth() + 7);
+				return column;
+			}
+		});
+		int stored = -1;
+		for (ConfigHelper.ColumnLayout layout : ConfigHelper.getTableLayout()) {
+			stored = layout.name().equals(column.getHeaderValue()) ? layout.width() : stored;
+		}
+		assertEquals(column.getWidth(), stored);
 	}
 }

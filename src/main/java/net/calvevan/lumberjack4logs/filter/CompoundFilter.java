@@ -30,9 +30,8 @@ public class CompoundFilter extends AbstractFilter
             @Override
             public void filterChanged(ChangeEvent aEvent, boolean forceReparse)
             {
-                // Here this is the anonymous listener, not the CompoundFilter, so it becomes the
-                // event source.
-                fireFilterChanged(this, forceReparse);
+                // The compound filter is the event source.
+                fireFilterChanged(CompoundFilter.this, forceReparse);
             }
         });
     }

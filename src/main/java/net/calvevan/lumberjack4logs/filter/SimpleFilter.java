@@ -93,7 +93,7 @@ public class SimpleFilter extends AbstractFilter implements Serializable
             filterSets.remove(aIndex);
 
             // When currentIndex is 0 and set 0 is removed, the next set moves to index 0 and
-            // becomes current without an event.
+            // becomes current, so listeners are told as well.
             if (currentIndex > 0)
             {
                 if (currentIndex == aIndex)
@@ -108,6 +108,10 @@ public class SimpleFilter extends AbstractFilter implements Serializable
                     // Keeps pointing at the same set after the list shifts left.
                     --currentIndex;
                 }
+            }
+            else if (aIndex == 0)
+            {
+                fireFilterChanged();
             }
         }
     }

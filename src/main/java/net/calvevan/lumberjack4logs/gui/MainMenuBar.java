@@ -1236,9 +1236,9 @@ public abstract class MainMenuBar {
     // "a.log+b.log_FS_240131_142530.xml".
     for (int i=0; i<uris.length; i++) {
       final String name = UriHelper.getName(uris[i]);
-      // The check is a substring test, so a name already contained in a longer name is skipped.
-      // With prefix "server.log+app.log", adding "app.log" or "log" changes nothing.
-      if (!filterSetFilePrefix.contains(name)) {        // Don't add duplicates.
+      // Only a name that is already one of the joined names is skipped. With prefix
+      // "server.log+app.log", adding "app.log" changes nothing, while "log" is added.
+      if (!("+" + filterSetFilePrefix + "+").contains("+" + name + "+")) {        // Don't add duplicates.
         if (!filterSetFilePrefix.isEmpty()) {
           filterSetFilePrefix += "+";
         }

@@ -243,7 +243,7 @@ private class LoadRunner extends Thread
 private LogFileReader logFileReader;
 private final boolean once;
 private final URI[] uris;
-private boolean stopFlag;
+private volatile boolean stopFlag;
 
 /**
 * Constructs a new load runner that follows the already known files.
@@ -311,7 +311,10 @@ public void run()
 				maxCheckCount = 0;
 			}
 			// In once mode the loop always ends after its first pass.
-			stopFlag = stopFlag || once;
+			if (once)
+			{
+				stopFlag = true;
+			}
 			if (stopFlag == false)
 			{
 				try
@@ -403,7 +406,7 @@ public void showSelectRecentDirectoryDialog()
 		}
 		uri = UriHelper.getParentUri(uri);
 		// Only parent directories that still exist on the local file system are offered.
-		if (new File(uri).exists())
+		if ("file".equals(uri.getScheme()) && new File(uri).exists())
 		{
 			rootUris.add(uri.toString());
 		}

@@ -211,18 +211,22 @@ public class FilteredLoggingStore extends AbstractTableModel implements LoggingS
 	public void loggingEventsAdded(Collection<LoggingEntry> eventList) {
 
 		final int oldRows = filteredList.size();
-		final int addedRows = eventList.size();
+		int addedRows = 0;
 				
 		int rstart = oldRows;
 		for (LoggingEntry entry: eventList) {
 			if(filter.matches(entry)) {
 				int pos = sortIntoList(entry);
 				rstart = Math.min(rstart, pos);
+				++addedRows;
 			}
 		}
 
-		fireTableRowsUpdated(rstart, oldRows);
-		fireTableRowsInserted(oldRows, addedRows);
+		// The new rows are the last addedRows rows, from oldRows on.
+		if (addedRows > 0) {
+			fireTableRowsUpdated(rstart, oldRows);
+			fireTableRowsInserted(oldRows, oldRows + addedRows - 1);
+		}
 	}
 
 	public void loggersAdded(Collection<String> loggers) {

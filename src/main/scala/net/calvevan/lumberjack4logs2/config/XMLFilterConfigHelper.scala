@@ -111,8 +111,11 @@ object XMLFilterConfigHelper {
   def saveConfig(config: XMLFilterConfig, file: File) {
     val fos = new FileOutputStream(file)
     val out = Channels.newWriter(fos.getChannel, "UTF-8")
-    out.write("<?xml version='1.0' encoding='UTF-8' standalone='yes'?>\n")
-    out.write(beautifier.format(config.toXML))
-    out.close
+    try {
+      out.write("<?xml version='1.0' encoding='UTF-8' standalone='yes'?>\n")
+      out.write(beautifier.format(config.toXML))
+    } finally {
+      out.close
+    }
   }
 }

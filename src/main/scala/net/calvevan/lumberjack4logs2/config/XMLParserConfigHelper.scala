@@ -25,9 +25,12 @@ object XMLParserConfigHelper {
   def saveConfig() {
     val fos = new FileOutputStream(cfgFile)
     val out = Channels.newWriter(fos.getChannel(), "UTF-8")
-    out.write("<?xml version='1.0' encoding='UTF-8' standalone='yes'?>\n")
-    out.write(beautifier.format(config.toXML))
-    out.close()
+    try {
+      out.write("<?xml version='1.0' encoding='UTF-8' standalone='yes'?>\n")
+      out.write(beautifier.format(config.toXML))
+    } finally {
+      out.close()
+    }
   }
 
   def version: String = config.version

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.swing.event.ChangeEvent;
+
 import net.calvevan.lumberjack4logs.entry.LoggingEntry;
 import net.calvevan.lumberjack4logs.io.LogEntryCreator;
 import net.calvevan.lumberjack4logs.time.DisplayedTimeStampFormat;
@@ -158,6 +160,22 @@ public class SimpleFilterSetTest {
 		filter.setPartOfOrGroup(true);
 		assertTrue(filter.matches(warn));
 		assertTrue(filter.matches(info));
+	}
+
+	@Test
+	public void removingTheCurrentFirstSetTellsTheListeners() {
+		final int[] changes = new int[1];
+		filter.addLoggingFilterListener(new LoggingFilterListener() {
+			public void filterChanged(ChangeEvent e, boolean forceReparse) {
+				changes[0]++;
+			}
+		});
+		set.setLevelWithFlags(Level.WARN, false, false);
+		filter.getNewFilterSet();
+		changes[0] = 0;
+		filter.removeFilterSet(0);
+		assertEquals(1, changes[0]);
+		assertTrue(filter.matches(entry("DEBUG", "d")));
 	}
 
 	private String matches(LoggingEntry... entries) {
