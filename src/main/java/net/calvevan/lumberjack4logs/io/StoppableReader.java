@@ -17,7 +17,7 @@ public class StoppableReader extends Reader {
 	private URI uri;
 	private LogInputStream logInStream;
 	private BufferedReader buffReader;
-	private boolean stopFlag;
+	private volatile boolean stopFlag;
 	private boolean stopped;
 	private char [] startSample;
 	private StringBuilder moreBuffer = new StringBuilder();
@@ -99,9 +99,10 @@ public class StoppableReader extends Reader {
 	 * null, we will read till the end of file.
 	 */
 	public void stopPlease(String startTag) {
-		// A null tag disables stop checking, so read() then only ends at end of input.
+		// A null tag disables stop checking, so read() then only ends at end of input. The sample
+		// is set first, so a reading thread that sees the flag also sees its sample.
+		this.startSample = startTag != null ? startTag.toCharArray() : null;
 		this.stopFlag = startTag != null;
-		this.startSample = stopFlag ? startTag.toCharArray() : null;
 	}
 	
 	@Override
