@@ -41,11 +41,7 @@ public class LoggingReceiver extends Thread {
     public void stopThread() {
         // The flag is checked only between accepts; closing the socket ends a waiting accept().
         stop = true;
-        try {
-            mSvrSock.close();
-        } catch (final IOException e) {
-            LOGGER.warn("Error closing server socket", e);
-        }
+        closeServerSocket();
     }
 
     /**
@@ -77,6 +73,10 @@ public class LoggingReceiver extends Thread {
         for (int i = 0; i < receivers.size(); i++) {
             receivers.get(i).stopThread();
         }
+        closeServerSocket();
+    }
+
+    private void closeServerSocket() {
         try {
             mSvrSock.close();
         } catch (final IOException e) {

@@ -176,9 +176,6 @@ public class TextLogFileReader extends TypedLogFileReader {
 				if(filter.matches(entry)) {
 					store.appendLoggingEntry(entry);
 				}
-				
-				// next iteration
-				keepGoing = line != null;
 			}
 
 			// step 2: parse till the end

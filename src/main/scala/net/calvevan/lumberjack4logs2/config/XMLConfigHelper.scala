@@ -157,11 +157,19 @@ object XMLConfigHelper {
   }
   
   def saveConfig() {
-    val fos = new FileOutputStream(cfgFile)
+    writeXML(config.toXML, cfgFile)
+  }
+
+  /**
+   * Writes a config document as UTF-8; the file is closed even when a write fails. The parser and
+   * filter files are written through here too.
+   */
+  def writeXML(node: Node, file: File) {
+    val fos = new FileOutputStream(file)
     val out = Channels.newWriter(fos.getChannel, "UTF-8")
     try {
       out.write("<?xml version='1.0' encoding='UTF-8' standalone='yes'?>\n")
-      out.write(beautifier.format(config.toXML))
+      out.write(beautifier.format(node))
     } finally {
       out.close
     }

@@ -1,8 +1,7 @@
 package net.calvevan.lumberjack4logs2.config
 
-import java.io.{File, FileOutputStream}
-import java.nio.channels.Channels
-import scala.xml.{Elem, Node, PrettyPrinter}
+import java.io.File
+import scala.xml.{Elem, Node}
 
 class XMLComboEntry {
   var value = ""
@@ -100,8 +99,6 @@ class XMLFilterConfig {
  * Reads and writes filter files: filter sets and combo box items.
  */
 object XMLFilterConfigHelper {
-  private val beautifier = new PrettyPrinter(80, 4)
-
   def loadConfig(file: File): XMLFilterConfig = {
     val config = new XMLFilterConfig
     config.fromXML(XMLConfigHelper.xmlLoader.loadFile(file))
@@ -109,13 +106,6 @@ object XMLFilterConfigHelper {
   }
 
   def saveConfig(config: XMLFilterConfig, file: File) {
-    val fos = new FileOutputStream(file)
-    val out = Channels.newWriter(fos.getChannel, "UTF-8")
-    try {
-      out.write("<?xml version='1.0' encoding='UTF-8' standalone='yes'?>\n")
-      out.write(beautifier.format(config.toXML))
-    } finally {
-      out.close
-    }
+    XMLConfigHelper.writeXML(config.toXML, file)
   }
 }

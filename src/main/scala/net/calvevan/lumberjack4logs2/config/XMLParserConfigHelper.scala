@@ -1,8 +1,7 @@
 package net.calvevan.lumberjack4logs2.config
 
-import java.io.{FileOutputStream, File}
+import java.io.File
 import scala.xml._
-import java.nio.channels.Channels
 import net.calvevan.lumberjack4logs.resource.ResourceFinder
 
 object XMLParserConfigHelper {
@@ -10,7 +9,6 @@ object XMLParserConfigHelper {
   private val oldCfgFile = new File(".", "lumberjack4logs.xml")
   private val cfgFile = new File(".", "lumberjack4logs_parsers.xml")
   private var config = new XMLConfig
-  private val beautifier = new PrettyPrinter(80, 4);
 
   def cfgFileExists = cfgFile.exists()
   def loadDefault() {
@@ -23,14 +21,7 @@ object XMLParserConfigHelper {
     config.fromXML(XML.loadFile(cfgFile))
   }
   def saveConfig() {
-    val fos = new FileOutputStream(cfgFile)
-    val out = Channels.newWriter(fos.getChannel(), "UTF-8")
-    try {
-      out.write("<?xml version='1.0' encoding='UTF-8' standalone='yes'?>\n")
-      out.write(beautifier.format(config.toXML))
-    } finally {
-      out.close()
-    }
+    XMLConfigHelper.writeXML(config.toXML, cfgFile)
   }
 
   def version: String = config.version
