@@ -49,19 +49,19 @@ public class BinaryLogFileReader extends TypedLogFileReader {
     }
 
     @Override
-    public boolean tryToRead(URI uri, int mode) {
+    public boolean tryToRead(URI uri, int maxLines) {
         boolean result = false;
-        ObjectInputStream objInStream1 = null;
+        ObjectInputStream probeStream = null;
         try {
-            objInStream1 = Slurper.createObjectInputStream(new LogInputStream(uri));
-            Object obj = objInStream1.readObject();
+            probeStream = Slurper.createObjectInputStream(new LogInputStream(uri));
+            Object obj = probeStream.readObject();
             result = obj instanceof LoggingEntry || obj instanceof LoggingEvent;
         } catch (Exception ex) {
             // ignore
         } finally {
-            if (objInStream1 != null) {
+            if (probeStream != null) {
                 try {
-                    objInStream1.close();
+                    probeStream.close();
                 } catch (IOException ex) {
                     // ignore
                 }
@@ -71,7 +71,7 @@ public class BinaryLogFileReader extends TypedLogFileReader {
     }
 
     @Override
-    public boolean read(URI uri, LoggingFilter filter, int mode) {
+    public boolean read(URI uri, LoggingFilter filter, int maxLines) {
         stopFlag = false;
         boolean result = true;
         LoggingEntry entry = null; 
@@ -86,7 +86,6 @@ public class BinaryLogFileReader extends TypedLogFileReader {
             String filePrefix = uri.toString();
             boolean first = true;
             boolean bin4LogFormat = false;
-            LoggingEvent event;
             long fileCount;
             lastFileLength = 0;
             while (!stopFlag) {
@@ -99,8 +98,7 @@ public class BinaryLogFileReader extends TypedLogFileReader {
                     entry = (LoggingEntry) obj;
                     TimeResolutionHelper.adjustTimeResolution(entry.getExtendedTimeStamp());
                 } else {
-                    event = (LoggingEvent) obj;
-                    entry = LogEntryCreator.createLogEntry(event);
+                    entry = LogEntryCreator.createLogEntry((LoggingEvent) obj);
                 }
                 entry.setInputFilename(filePrefix);
                 fileCount = logInStream.getCount();

@@ -12,7 +12,7 @@ public class CountingInputStream extends InputStream {
         this.inpStream = inpStream;
     }
 
-    public void setInputStream(InputStream s, boolean bin4LogFormat) throws IOException {
+    public void setInputStream(InputStream s) throws IOException {
         close();
         inpStream = s;
     }

@@ -45,8 +45,7 @@ public class Log4jRegexConfig extends RegexTextParser.Configuration {
 
   public Log4jRegexConfig(String layoutPattern, String language) {
     this.language = language;
-    ConfigBuilder configBuilder = new ConfigBuilder();
-    configBuilder.build(this, layoutPattern);
+    new ConfigBuilder().build(this, layoutPattern);
   }
 
   @Override
@@ -256,8 +255,8 @@ public class Log4jRegexConfig extends RegexTextParser.Configuration {
         Log4jRegexConfig configuration) {
       // A trailing '+' only affects logger fields. It lets them match lazily across spaces up to
       // the next part of the regex.
-      boolean ignoreException = conversion.endsWith("+");
-      String conv = ignoreException ? conversion.substring(0, conversion.length() - 1) : conversion;
+      boolean followedByAnything = conversion.endsWith("+");
+      String conv = followedByAnything ? conversion.substring(0, conversion.length() - 1) : conversion;
       boolean isLoggerName = "c".equals(conv) || "lo".equals(conv) || "logger".equals(conv);
       boolean isClassName = "C".equals(conv) || "class".equals(conv);
       boolean isDateTime = "d".equals(conv) || "date".equals(conv);
@@ -278,7 +277,7 @@ public class Log4jRegexConfig extends RegexTextParser.Configuration {
       regEx.append('(');
       if (isLoggerName) {
         configuration.loggerNameGroupNumber = groupNumber;
-        appendTextualPattern(regEx, ignoreException);
+        appendTextualPattern(regEx, followedByAnything);
       } else if (isClassName) {
         configuration.classNameGroupNumber = groupNumber;
         appendFullyQualifiedClassNamePattern(regEx);
@@ -482,11 +481,9 @@ public class Log4jRegexConfig extends RegexTextParser.Configuration {
       }
       regEx.append("\\d");
       if (n >= max && max > 1) {
-        if (n >= max && max > 1) {
-          regEx.append("{");
-          regEx.append(max);
-          regEx.append("}");
-        }
+        regEx.append("{");
+        regEx.append(max);
+        regEx.append("}");
       } else {
         regEx.append("{");
         regEx.append(n);

@@ -45,7 +45,7 @@ public class LogInputStream extends InputStream
 		{
 			// An open stream is available, reuse its byte count
 			long count = this.countInStream.getCount();
-			this.countInStream.setInputStream(this.getFileInputStream(count), true);
+			this.countInStream.setInputStream(this.getFileInputStream(count));
 		}
 		else
 		{

@@ -25,7 +25,7 @@ public class StoppableReader extends Reader {
 	private boolean ignoreClose;
 	
 	/**
-	 * Constructs a StoppeableReader on an URI. Creates a underlying
+	 * Constructs a StoppableReader on an URI. Creates a underlying
 	 * LogInputStream in order to read from the specified URI.
 	 * 
 	 * @param uri the URI to read from.
@@ -196,7 +196,7 @@ public class StoppableReader extends Reader {
 		if(logInStream != null) {
 			try {
 				logInStream.resetFile();
-			} catch (IOException e2) {
+			} catch (IOException e) {
 				// ignore here
 			}
 		}

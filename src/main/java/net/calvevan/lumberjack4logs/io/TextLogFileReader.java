@@ -56,7 +56,7 @@ public class TextLogFileReader extends TypedLogFileReader {
 			if(buffReader != null) {
 				buffReader.close();
 			}
-		} catch (IOException ower) {
+		} catch (IOException ex) {
 			// ignore here
 		} finally {
 			buffReader = null;
@@ -96,14 +96,14 @@ public class TextLogFileReader extends TypedLogFileReader {
 			if(line != null && !line.trim().isEmpty()) {
 				result = trialParser.isFirstLineAppropriate(line);
 			}			
-		} catch (IOException ower) {
+		} catch (IOException ex) {
 			// IO error = unusable
 			result = false; 
 		} finally {
 			if(sr != null) {
 				try {
 					sr.close();
-				} catch (IOException ower) {
+				} catch (IOException ex) {
 					// ignore here
 				}
 			}
@@ -116,7 +116,7 @@ public class TextLogFileReader extends TypedLogFileReader {
 		if(trialParser == null) {
 			try {
 				trialParser = (PlainTextParser) parser.getClass().newInstance();
-			} catch (Exception ower) {
+			} catch (Exception ex) {
 				// ignore here: if this goes wrong we use the original parser
 			}
 		}
@@ -215,8 +215,8 @@ public class TextLogFileReader extends TypedLogFileReader {
 	        	keepGoing = line != null;
             }
             
-		} catch (IOException ower) {
-			showErrorMessage(entry, ower);
+		} catch (IOException ex) {
+			showErrorMessage(entry, ex);
 			isOK = false;
 		} finally {
 			// Only the file is closed; the reader objects stay in place so a later call can
@@ -257,7 +257,7 @@ public class TextLogFileReader extends TypedLogFileReader {
 			try {
 				logInStream.resetFile();
 				this.lastFileLength = 0;
-			} catch (IOException ower) {
+			} catch (IOException ex) {
 				// ignore here
 			}
 		}

@@ -86,8 +86,8 @@ public class UriHelper {
 	public static URL toURL(URI uri) {
 		try {
 			return uri.toURL();
-		} catch (Exception ower) {
-			throw new RuntimeException("INTERNAL ERROR: URI "+uri+" is not a valid URL.", ower);
+		} catch (Exception ex) {
+			throw new RuntimeException("INTERNAL ERROR: URI "+uri+" is not a valid URL.", ex);
 		}
 	}
 
@@ -104,8 +104,8 @@ public class UriHelper {
 			// The return value of skip is ignored, so fewer bytes than requested may be skipped.
 			is.skip(fileLength);
 			return is;
-		} catch(IOException ower) {
-			throw new RuntimeException("INTERNAL ERROR: Could not open an input stream on URI "+uri+".", ower);
+		} catch(IOException ex) {
+			throw new RuntimeException("INTERNAL ERROR: Could not open an input stream on URI "+uri+".", ex);
 		}
 	}
 

@@ -50,7 +50,7 @@ public class XMLLogFileReader extends TypedLogFileReader {
 	}
 
 	@Override
-	public boolean tryToRead(URI uri, int progressCount) {
+	public boolean tryToRead(URI uri, int maxLines) {
 		boolean matchesLogEventPrefix = false;
 		BufferedReader logReader = null;
 		
@@ -59,19 +59,19 @@ public class XMLLogFileReader extends TypedLogFileReader {
 			
 			String line = logReader.readLine();
 			
-	    matchesLogEventPrefix = line != null && line.matches("\\s*<log4j:event.*");
+			matchesLogEventPrefix = line != null && line.matches("\\s*<log4j:event.*");
 		} catch (IOException ioe) {
-	  } finally {
-	  	if (logReader != null) {
-	  		try { logReader.close(); } catch (IOException ioe) { }
-	  	}
-	  }
+		} finally {
+			if (logReader != null) {
+				try { logReader.close(); } catch (IOException ioe) { }
+			}
+		}
 		
 		return matchesLogEventPrefix;
 	}
 	
 	@Override
-	public boolean read(URI uri, final LoggingFilter filter, int progressCount) {
+	public boolean read(URI uri, final LoggingFilter filter, int maxLines) {
 		boolean fileIsValid = true;
 		
 		XMLFileHandler handler = null;
@@ -122,18 +122,16 @@ public class XMLLogFileReader extends TypedLogFileReader {
 	}
 	
 	private EntityResolver getEntityResolver(final URI uri) {
-		EntityResolver entityResolver = new EntityResolver() {
-        @Override
-        public InputSource resolveEntity (String pubId, String sysId) {
-            if (sysId.endsWith(uri.toString())) {
-                return new InputSource(reader);
-            } else{
-                return null; // use default behavior
-            }
-        }
-	  };
-	  
-	  return entityResolver;
+		return new EntityResolver() {
+			@Override
+			public InputSource resolveEntity (String pubId, String sysId) {
+				if (sysId.endsWith(uri.toString())) {
+					return new InputSource(reader);
+				} else{
+					return null; // use default behavior
+				}
+			}
+		};
 	}
 
 	@Override
