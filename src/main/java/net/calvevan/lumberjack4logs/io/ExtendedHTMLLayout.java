@@ -20,8 +20,8 @@ public class ExtendedHTMLLayout extends HTMLLayout {
     @Override
     public String format(LoggingEvent event) {
         String res = super.format(event);
-        res = (res.replaceFirst(
-                "<td>-?\\d+</td>", "<td>" + dateTimeFormat.format(((LoggingEntry) event).getExtendedTimeStamp()) + "</td>"));
+        res = res.replaceFirst(
+                "<td>-?\\d+</td>", "<td>" + dateTimeFormat.format(((LoggingEntry) event).getExtendedTimeStamp()) + "</td>");
         String level = String.valueOf(event.getLevel());
         if (level.equals("TRACE")) {
             res = res.replaceFirst("TRACE", "<font color=\"#333333\">TRACE</font>");

@@ -18,6 +18,6 @@ public class ExtendedXMLLayout extends XMLLayout {
     @Override
     public String format(LoggingEvent event) {
         return super.format(event).replaceFirst("level=",
-                "picos=\"" + String.valueOf(((LoggingEntry) event).getExtendedTimeStamp().picos()) + "\" level=");
+                "picos=\"" + ((LoggingEntry) event).getExtendedTimeStamp().picos() + "\" level=");
     }
 }

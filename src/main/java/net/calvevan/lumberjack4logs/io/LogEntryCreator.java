@@ -30,7 +30,6 @@ public class LogEntryCreator {
 
   public static LoggingEntry createLogEntry(TimeStamp timeStamp, String levelAsString, String loggerName, String threadName, String nDC,
       String renderedMessage, String[] throwableInfo, String[] locationInfo) {
-    Object prioritiy = null;
     Level level = LogLevelHelper.string2Level(levelAsString);
     // Logger.getLogger cannot take a null name, so a null name is mapped to the logger named
     // "null".
@@ -46,8 +45,7 @@ public class LogEntryCreator {
       int len = locationInfo.length;
       locationInformation = new LocationInfo(len > 0 ? locationInfo[0] : null, len > 1 ? locationInfo[1] : null, len > 2 ? locationInfo[2] : null, len > 3 ? locationInfo[3] : null);
     }
-    LoggingEntry loggingEntry = new LoggingEntry(FQCN, logger, timeStamp, level, renderedMessage, threadName, throwableInformation, nDC, locationInformation, null);
-    return loggingEntry;
+    return new LoggingEntry(FQCN, logger, timeStamp, level, renderedMessage, threadName, throwableInformation, nDC, locationInformation, null);
   }
 
   public static LoggingEntry createLogEntry(TimeStamp timeStamp, String levelAsString, String loggerName, String threadName, String nDC, String renderedMessage,

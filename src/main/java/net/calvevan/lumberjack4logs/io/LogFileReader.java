@@ -23,7 +23,7 @@ public class LogFileReader extends Thread
 {
 	private static final Logger LOGGER = Logger.getLogger(LogFileReader.class);
 
-	private static final int MAX_LINES_TO_SKIP = 5;
+	static final int MAX_LINES_TO_SKIP = 5;
 
 	private static final TypedLogFileReader[] EMPTY_READERS = new TypedLogFileReader[] {};
 
@@ -44,14 +44,14 @@ public class LogFileReader extends Thread
 	 * Readers kept after a load so a later "load more" task can continue reading where they
 	 * stopped.
 	 */
-	private TypedLogFileReader[] lastReaders;	// are needed for "load more" task
+	private TypedLogFileReader[] lastReaders;
 	private TypedLogFileReader currentReader;
 
 	/**
 	 * A non-null value means "load new"; a null value means "load more" for the readers in
 	 * lastReaders.
 	 */
-	private URI[] currentUris; // != null indicates "load new" task, == null indicates "load more" task
+	private URI[] currentUris;
 	private LoggingFilter currentFilter;
 
 	private FileProgressListener progressListener;

@@ -10,13 +10,11 @@ import org.apache.log4j.Logger;
 
 /**
  * LoggingReceiver receives logging entries from remote socket clients.
+ * Each accepted connection gets its own Slurper on a separate daemon thread; this thread only
+ * accepts and records them.
  */
 public class LoggingReceiver extends Thread {
 
-    /**
-     * Each accepted connection gets its own Slurper on a separate daemon thread; this thread only
-     * accepts and records them.
-     */
     private static final Logger LOGGER = Logger.getLogger(LoggingReceiver.class);
 
     private volatile boolean stop;
@@ -32,7 +30,7 @@ public class LoggingReceiver extends Thread {
      */
     public LoggingReceiver(final int port) throws IOException {
         this.setDaemon(true);
-        mSvrSock =  new ServerSocket(port);
+        mSvrSock = new ServerSocket(port);
     }
 
     /**

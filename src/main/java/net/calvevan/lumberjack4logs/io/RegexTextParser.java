@@ -650,6 +650,6 @@ public abstract class RegexTextParser implements PlainTextParser2 {
 
     @Override
     public int getMaxLinesToSkip() {
-        return 5;
+        return LogFileReader.MAX_LINES_TO_SKIP;
     }
 }

@@ -60,7 +60,7 @@ class XMLFileHandler extends DefaultHandler {
 	@Override
 	public void characters(char buf [], int offset, int len) {
 		// Text can arrive in several characters calls, so the pieces are appended.
-		mBuf.append(String.valueOf(buf, offset, len));
+		mBuf.append(buf, offset, len);
 	}
 
 	@Override
