@@ -543,11 +543,10 @@ public class DetailsPanel extends JPanel implements ListSelectionListener, Compo
 		int logicalCol = 0;
 		int minGoodSplitCol = 0;
 		int lastCol = 0;
-		int lastSplit = 0;
 
-		// Despite its name this holds the previous character; pc below is the one before it, and
-		// the candidate rules look at the pair (pc, prevPrevChar).
-		char prevPrevChar = 0;
+		// The last character seen; charBeforeLast below is the one before it, and the candidate
+		// rules look at the pair (charBeforeLast, lastChar).
+		char lastChar = 0;
 
 		// One slot per priority tier, 0 best and 4 worst; each keeps only the latest candidate of
 		// its tier, and a split index of 0 means empty.
@@ -569,9 +568,8 @@ public class DetailsPanel extends JPanel implements ListSelectionListener, Compo
 				logicalCol = 0;
 				minGoodSplitCol = 0;
 				lastCol = 0;
-				lastSplit = 0;
 
-				prevPrevChar = 0;
+				lastChar = 0;
 
 				for ( int j = 0; j < 5; j++ )
 				{
@@ -593,64 +591,64 @@ public class DetailsPanel extends JPanel implements ListSelectionListener, Compo
 				beginningOfLine = false;
 				lastCol++;
 
-				char pc = prevPrevChar;
-				prevPrevChar = c;
+				char charBeforeLast = lastChar;
+				lastChar = c;
 
 				if ( lastCol >= minGoodSplitCol )
 				{
 					// Inside numbers such as 3.14, times such as 12:30, and operators such as ->,
 					// <=, || and &&, no split is recorded at this pair.
-					if ( !( ( ( pc == '.' || pc == ':' || pc == '-' ) && Character.isDigit( prevPrevChar ) ) // English numbers
-								|| ( Character.isDigit( pc ) && ( prevPrevChar == '.' || prevPrevChar == ':' || prevPrevChar == '-' ) ) // German numbers (and confused English)
-								|| ( ( pc == '-' || pc == '=' ) && prevPrevChar == '>' ) // arrows
-								|| ( pc == '<' && ( prevPrevChar == '-' || prevPrevChar == '=' ) ) // arrows / less or equal
-								|| ( pc == '>' && prevPrevChar == '=' )
-								|| ( pc == '|' && prevPrevChar == '|' ) // logical or
-								|| ( pc == '&' && prevPrevChar == '&' ) // logical and
+					if ( !( ( ( charBeforeLast == '.' || charBeforeLast == ':' || charBeforeLast == '-' ) && Character.isDigit( lastChar ) ) // English numbers
+								|| ( Character.isDigit( charBeforeLast ) && ( lastChar == '.' || lastChar == ':' || lastChar == '-' ) ) // German numbers (and confused English)
+								|| ( ( charBeforeLast == '-' || charBeforeLast == '=' ) && lastChar == '>' ) // arrows
+								|| ( charBeforeLast == '<' && ( lastChar == '-' || lastChar == '=' ) ) // arrows / less or equal
+								|| ( charBeforeLast == '>' && lastChar == '=' )
+								|| ( charBeforeLast == '|' && lastChar == '|' ) // logical or
+								|| ( charBeforeLast == '&' && lastChar == '&' ) // logical and
 						 ) )
 					{
 						// english punctuation marks: .:-!?;,+*/=<>|&; programming brackets: )]}; math stuff: +-*/=<>
-						if ( ".:-!?;,+*/=<>|&)]}".indexOf( pc ) >= 0 && Character.isWhitespace( prevPrevChar ) )
+						if ( ".:-!?;,+*/=<>|&)]}".indexOf( charBeforeLast ) >= 0 && Character.isWhitespace( lastChar ) )
 						{
 							breakIndex[0] = i;
 							splitIndex[0] = i + 1;
 						}
-						else if ( "([{".indexOf( prevPrevChar ) >= 0 && Character.isWhitespace( pc ) )
+						else if ( "([{".indexOf( lastChar ) >= 0 && Character.isWhitespace( charBeforeLast ) )
 						{
 							breakIndex[0] = i;
 							splitIndex[0] = i;
 						}
-						else if ( ".:-!?;,+*/=<>|&".indexOf( pc ) >= 0 || Character.isWhitespace( pc ) ) // split after punctuation or whitespace
+						else if ( ".:-!?;,+*/=<>|&".indexOf( charBeforeLast ) >= 0 || Character.isWhitespace( charBeforeLast ) ) // split after punctuation or whitespace
 						{
 							breakIndex[1] = i - 1;
 							splitIndex[1] = i;
 						}
-						else if ( "([{".indexOf( pc ) < 0 && "([{".indexOf( prevPrevChar ) >= 0 ) // programming: split before opening brackets
+						else if ( "([{".indexOf( charBeforeLast ) < 0 && "([{".indexOf( lastChar ) >= 0 ) // programming: split before opening brackets
 						{
 							breakIndex[1] = i;
 							splitIndex[1] = i;
 						}
-						else if ( ")]}".indexOf( pc ) >= 0 && ")]}".indexOf( prevPrevChar ) < 0 ) // programming: split after closing brackets
+						else if ( ")]}".indexOf( charBeforeLast ) >= 0 && ")]}".indexOf( lastChar ) < 0 ) // programming: split after closing brackets
 						{
 							breakIndex[1] = i;
 							splitIndex[1] = i;
 						}
-						else if ( ".:-!?;,+*/=<>|&".indexOf( prevPrevChar ) >= 0 || Character.isWhitespace( prevPrevChar ) ) // split after punctuation or whitespace following a word
+						else if ( ".:-!?;,+*/=<>|&".indexOf( lastChar ) >= 0 || Character.isWhitespace( lastChar ) ) // split after punctuation or whitespace following a word
 						{
 							breakIndex[2] = i;
 							splitIndex[2] = i + 1;
 						}
-						else if ( prevPrevChar == '_' ) // split after underscore
+						else if ( lastChar == '_' ) // split after underscore
 						{
 							breakIndex[2] = i;
 							splitIndex[2] = i + 1;
 						}
-						else if ( !Character.isLetterOrDigit( prevPrevChar ) ) // split after general non-letters and non-digits
+						else if ( !Character.isLetterOrDigit( lastChar ) ) // split after general non-letters and non-digits
 						{
 							breakIndex[3] = i;
 							splitIndex[3] = i + 1;
 						}
-						else if ( Character.isLowerCase( pc ) && Character.isUpperCase( prevPrevChar ) ) // split before uppercase after lowercase (last resort: deep inside words)
+						else if ( Character.isLowerCase( charBeforeLast ) && Character.isUpperCase( lastChar ) ) // split before uppercase after lowercase (last resort: deep inside words)
 						{
 							breakIndex[4] = i;
 							splitIndex[4] = i;
@@ -696,9 +694,8 @@ public class DetailsPanel extends JPanel implements ListSelectionListener, Compo
 					// continuation lines start three columns further in
 					minGoodSplitCol = logicalCol + 23;
 					lastCol = logicalCol + 3;
-					lastSplit = 0;
 
-					prevPrevChar = 0;
+					lastChar = 0;
 
 					for ( int j = 0; j < 5; j++ )
 					{
@@ -714,14 +711,14 @@ public class DetailsPanel extends JPanel implements ListSelectionListener, Compo
 
 	private static String getThrowableStrRep( LoggingEntry entry )
 	{
-		String[] str = entry.getThrowableStrRep();
-		if ( str == null )
+		String[] lines = entry.getThrowableStrRep();
+		if ( lines == null )
 			return "";
 
 		StringBuffer buf = new StringBuffer();
 		// Each line of the stack trace ends with a newline, including the last.
-		for ( String level : str )
-			buf.append( level ).append( "\n" );
+		for ( String line : lines )
+			buf.append( line ).append( "\n" );
 		return buf.toString();
 	}
 

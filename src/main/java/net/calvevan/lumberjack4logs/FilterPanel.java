@@ -1042,9 +1042,7 @@ public class FilterPanel extends javax.swing.JPanel implements LoggingFilterList
      */
     private String getClipboardData() {
         try {
-            Object contents = this.getToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
-
-            return (String) contents;
+            return (String) this.getToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
         } catch (Exception ex) {
             return null;
         }
@@ -1698,7 +1696,7 @@ public class FilterPanel extends javax.swing.JPanel implements LoggingFilterList
     /**
      * Pushes every widget value into the current set inside one updating bracket.
      */
-    public void proccessForm() {
+    public void processForm() {
         this.filter.setUpdating(true);
 
         this.filter.setPartOfOrGroup(this.partOfOrGroup.isSelected());
@@ -1862,15 +1860,10 @@ public class FilterPanel extends javax.swing.JPanel implements LoggingFilterList
      * returns null without throwing.
      */
     private Icon loadIcon(String iconName) {
-        java.net.URL iconUrl = null;
-
-        ResourceFinder finder = new ResourceFinder();
-
-        iconUrl = finder.getImageResource(iconName);
+        java.net.URL iconUrl = new ResourceFinder().getImageResource(iconName);
 
         if (iconUrl != null) {
-            Icon icon = new javax.swing.ImageIcon(iconUrl);
-            return icon;
+            return new javax.swing.ImageIcon(iconUrl);
         }
         LOGGER.error("ERROR: Icon not found: \"" + iconName + "\"");
 

@@ -87,9 +87,9 @@ public class SelectionMemory implements ListSelectionListener,
             return;
         }
         // With several rows selected, only the lowest selected row is remembered.
-        int col = lsm.getMinSelectionIndex();
+        int row = lsm.getMinSelectionIndex();
 
-        this.lastSelectedEvent = logStore.getLoggingEntry(col);
+        this.lastSelectedEvent = logStore.getLoggingEntry(row);
     }
 
     /**
@@ -116,7 +116,7 @@ public class SelectionMemory implements ListSelectionListener,
 
     /**
      * Runnable implementation to reselect the last selected event. Must be run
-     * asynchonly on the EDT. Selects the row and scroll it into view.
+     * asynchronously on the EDT. Selects the row and scroll it into view.
      * 
      */
     private class Reseter implements Runnable {

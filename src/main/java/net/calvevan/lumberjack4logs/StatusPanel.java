@@ -126,7 +126,7 @@ public class StatusPanel extends JPanel {
         messagesLabel.setText("Messages: " + numOfLoggingEntries);
         membar.setValue(perctUsed);
         // Decimal megabytes: 52,400,000 bytes shows as "52 Mb".
-        membar.setString(String.valueOf(used / 1000000) + " Mb");
+        membar.setString(used / 1000000 + " Mb");
 
         // Compares in 100,000-byte steps: 1,250,000 and 1,299,999 both fall in step 12 and count
         // as unchanged.
@@ -148,11 +148,11 @@ public class StatusPanel extends JPanel {
         }
 
         // warn the user if events removed
-        int lccd = store.getNumOfRemovedEntries();
+        int numOfRemovedEntries = store.getNumOfRemovedEntries();
         // The removal notice takes precedence over the low-memory warning.
-        if (lccd > 0) {
+        if (numOfRemovedEntries > 0) {
             clearedLabel
-                    .setText("Memory was exhausted, removed the " + lccd + " oldest events!");
+                    .setText("Memory was exhausted, removed the " + numOfRemovedEntries + " oldest events!");
         } else if (perctUsed > 77) {
             clearedLabel.setText("Memory is running short!");
         } else {

@@ -36,13 +36,13 @@ public abstract class FileSaver {
             fileChooser.setMultiSelectionEnabled(false);
             fileChooser.setAcceptAllFileFilterUsed(false);
 
-            SaveFileFilter filter2 = new SaveFileFilter("bin", "Binary log with serialized log events");
-            fileChooser.addChoosableFileFilter(filter2);
+            SaveFileFilter binFilter = new SaveFileFilter("bin", "Binary log with serialized log events");
+            fileChooser.addChoosableFileFilter(binFilter);
             fileChooser.addChoosableFileFilter(new SaveFileFilter("html", "HTML log"));
             fileChooser.addChoosableFileFilter(new SaveFileFilter("xml", "XML log"));
             fileChooser.addChoosableFileFilter(new SaveFileFilter("txt", "Text log formatted in various formats"));
 
-            fileChooser.setFileFilter(filter2);
+            fileChooser.setFileFilter(binFilter);
 
             // show save dialog
 

@@ -97,10 +97,10 @@ public void showLoadDialog(boolean once)
 	}
 }
 
-private void doShowLoadDialog(boolean once, boolean loadLastedUsedDir)
+private void doShowLoadDialog(boolean once, boolean loadLastUsedDir)
 {
 	getParent().setCursor(new Cursor(Cursor.WAIT_CURSOR));
-	final String initialDir = loadLastedUsedDir ? getLoadPath() : null;
+	final String initialDir = loadLastUsedDir ? getLoadPath() : null;
 	// Saved files are reselected only when a saved directory could be read.
 	final File[] initialFilesSelection = initialDir != null ? getLoadFiles() : null;
 	getParent().setCursor(Cursor.getDefaultCursor());
