@@ -255,9 +255,7 @@ public final class LogFrame extends JInternalFrame implements TableModelListener
         // change all frames.
         if (sharedColumnModel == null) {
             sharedColumnModel = logTable.getColumnModel();
-            TableColumn tableColumn = null;
-
-            tableColumn = sharedColumnModel.getColumn(0);
+            TableColumn tableColumn = sharedColumnModel.getColumn(0);
             tableColumn.setMinWidth(20);
             tableColumn.setPreferredWidth(20);
             tableColumn.setCellEditor(new DefaultCellEditor(new JCheckBox()));
@@ -967,8 +965,7 @@ public final class LogFrame extends JInternalFrame implements TableModelListener
             float r = rgb1[0] * v1 + rgb2[0] * v2;
             float g = rgb1[1] * v1 + rgb2[1] * v2;
             float b = rgb1[2] * v1 + rgb2[2] * v2;
-            Color newColor = new Color(r, g, b);
-            return newColor;
+            return new Color(r, g, b);
         }
     }
 

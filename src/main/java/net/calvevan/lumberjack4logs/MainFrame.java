@@ -313,10 +313,10 @@ public class MainFrame extends JFrame {
 		// Posted later so the closing event goes through the normal window listener after the
 		// current event is done.
 		SwingUtilities.invokeLater(new Runnable() {
-	  		public void run() {
-	  			dispatchEvent(new WindowEvent(MainFrame.this, WindowEvent.WINDOW_CLOSING));
-				};
-			});
+			public void run() {
+				dispatchEvent(new WindowEvent(MainFrame.this, WindowEvent.WINDOW_CLOSING));
+			}
+		});
 	}
 
 	private void createDesktopPane() {
