@@ -60,7 +60,10 @@ public class NewLogFrameTest {
 			public TableColumn call() throws Exception {
 				assertFalse(firstFrame.getLogTable().isShowing());
 				TableColumn column = second.getLogTable().getColumnModel().getColumn(1);
-				column.setWidth(column.getWidth() + 7);
+				// as a drag in the header does: the table's next layout keeps the preferred width
+				int width = column.getWidth() + 7;
+				column.setPreferredWidth(width);
+				column.setWidth(width);
 				return column;
 			}
 		});
