@@ -2045,7 +2045,7 @@ public class SimpleFilterSet extends AbstractFilter implements Serializable {
 	/**
 	 * @return start index (added first) and end index (added second) for each match
 	 */
-	private List<Integer> findFragmentIndices(String text, String fragment, Matcher matcher, boolean regExpr, boolean caseSensitve) {
+	private List<Integer> findFragmentIndices(String text, String fragment, Matcher matcher, boolean regExpr, boolean caseSensitive) {
 		List<Integer> indices = new ArrayList<Integer>();
 		if(text != null) {
 			if(regExpr) {
@@ -2061,14 +2061,14 @@ public class SimpleFilterSet extends AbstractFilter implements Serializable {
 				}
 			}
 			else {
-				int[] beginAndEndIndex = beginAndEndIndexOfIgnoreWhiteSpace(text, fragment, caseSensitve);
+				int[] beginAndEndIndex = beginAndEndIndexOfIgnoreWhiteSpace(text, fragment, caseSensitive);
 				// Each further search starts at the previous exclusive end, so matches never
 				// overlap; an empty match cannot occur here because a whitespace-only fragment is
 				// rejected.
 				while(beginAndEndIndex[0] >= 0 && beginAndEndIndex[1] >= 0) {
 					indices.add(beginAndEndIndex[0]);
 					indices.add(beginAndEndIndex[1]);
-					beginAndEndIndex = beginAndEndIndexOfIgnoreWhiteSpace(text, fragment, caseSensitve, beginAndEndIndex[1]);
+					beginAndEndIndex = beginAndEndIndexOfIgnoreWhiteSpace(text, fragment, caseSensitive, beginAndEndIndex[1]);
 				}
 			}
 		}

@@ -176,7 +176,7 @@ public class LevelWrapper {
 			}
 		}
 
-		sPossibleLevels = (Level[]) levels.toArray(new Level[levels.size()]);
+		sPossibleLevels = levels.toArray(new Level[levels.size()]);
 
 		String str = "";
 		for (int i = 0; i < sPossibleLevels.length; i++) {

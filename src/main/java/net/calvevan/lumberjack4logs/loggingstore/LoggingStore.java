@@ -18,16 +18,14 @@ import net.calvevan.lumberjack4logs.filter.LoggingFilter;
 
 /**
  * Store for the logging events.
+ * The store is a singleton; new entries and loggers are buffered under a lock and moved into
+ * the main lists only when the timer fires.
  */
 public class LoggingStore implements ActionListener, Serializable {
 
 	// Singleton.
 	private static LoggingStore instance;
 
-	/**
-	 * The store is a singleton; new entries and loggers are buffered under a lock and moved into
-	 * the main lists only when the timer fires.
-	 */
 	private static final long serialVersionUID = -7349558809647248007L;
 
 	// store of all logging entries. This is the original, unfiltered store.
@@ -35,9 +33,9 @@ public class LoggingStore implements ActionListener, Serializable {
 	// all loggers. 
 	private final List<String> loggers = new ArrayList<String>();
 
-	// new logging events, added and used by actionPerfomd
+	// new logging events, added and used by actionPerformed
 	private final List<LoggingEntry> newLoggingEntries = new ArrayList<LoggingEntry>();
-	// new loggers, added and used by actionPerfomd
+	// new loggers, added and used by actionPerformed
 	private final List<String> newLoggers = new ArrayList<String>();
 
 	private boolean doReset;

@@ -53,9 +53,8 @@ public class SmartInserterForLists implements Serializable
 	 */
 	private ListIterator<LoggingEntry> getIter()
 	{
-		// the list's iterator is expected to be a ListIterator
 		if (mIter == null)
-			mIter = (ListIterator<LoggingEntry>) list.iterator();
+			mIter = list.listIterator();
 		return mIter;
 	}
 

@@ -194,7 +194,7 @@ object ConfigHelper {
 
   def updateTableLayout(list: java.util.List[AnyRef]) : Unit =
     // Only ColumnLayout elements are handled; any other element throws a MatchError.
-    XMLConfigHelper.updateTableLayout(list map { case q: ColumnLayout => (q.name, q.width) } toList)
+    XMLConfigHelper.updateTableLayout(list map { case layout: ColumnLayout => (layout.name, layout.width) } toList)
 
   def isWordwrap: Boolean =
     XMLConfigHelper.wordwrap

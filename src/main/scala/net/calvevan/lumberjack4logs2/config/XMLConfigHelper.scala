@@ -57,11 +57,11 @@ object XMLConfigHelper {
 
     private def fromXMLRecursive(node: Node) {
       node match {
-        case <lumberJack4Logs>{therms @ _*}</lumberJack4Logs> => therms.foreach(fromXMLRecursive(_))
+        case <lumberJack4Logs>{children @ _*}</lumberJack4Logs> => children.foreach(fromXMLRecursive(_))
         case e@Elem(_, "version", _, _, _*) => version = e.text.trim
         case e@Elem(_, "levelSchema", _, _, _*) => levelSchema = e.text.trim
         case e@Elem(_, "charset", _, _, _*) => charset = e.text.trim
-        case Elem(_, "encodings", _, _, therms @ _*) => therms.foreach(fromXMLRecursive(_))
+        case Elem(_, "encodings", _, _, children @ _*) => children.foreach(fromXMLRecursive(_))
         case e@Elem(_, "encoding", _, _, _*) => encodings ::= e.text.trim
         case e@Elem(_, "mainFrameBounds", _, _, _*) => mainFrameBounds = (
           (e \ "x").text.trim.toInt,
@@ -72,11 +72,11 @@ object XMLConfigHelper {
           (e \ "width").text.trim.toInt,
           (e \ "height").text.trim.toInt)
         case e@Elem(_, "loadPath", _, _, _*) => loadPath = e.text.trim
-        case Elem(_, "loadFiles", _, _, therms @ _*) => therms.foreach(fromXMLRecursive(_))
+        case Elem(_, "loadFiles", _, _, children @ _*) => children.foreach(fromXMLRecursive(_))
         case e@Elem(_, "loadFile", _, _, _*) => loadFiles ::= e.text.trim
-        case Elem(_, "remoteLocations", _, _, therms @ _*) => therms.foreach(fromXMLRecursive(_))
+        case Elem(_, "remoteLocations", _, _, children @ _*) => children.foreach(fromXMLRecursive(_))
         case e@Elem(_, "remoteLocation", _, _, _*) => remoteLocations ::= ((e \ "uri").text.trim, (e \ "key").text.trim)
-        case Elem(_, "recentFiles", _, _, therms @ _*) => therms.foreach(fromXMLRecursive(_))
+        case Elem(_, "recentFiles", _, _, children @ _*) => children.foreach(fromXMLRecursive(_))
         case e@Elem(_, "recentFile", _, _, _*) => recentFiles ::= e.text.trim
         case e@Elem(_, "strictHostKeyChecking", _, _, _*) => strictHostKeyChecking = e.text.trim.toBoolean
         case e@Elem(_, "keyPath", _, _, _*) => keyPath = e.text.trim
@@ -85,7 +85,7 @@ object XMLConfigHelper {
         case e@Elem(_, "filterSavePath", _, _, _*) => filterSavePath = e.text.trim
         case e@Elem(_, "filterAutoReload", _, _, _*) => filterAutoReload = e.text.trim.toBoolean
         case e@Elem(_, "tableHeight", _, _, _*) => tableHeight = e.text.trim.toInt
-        case Elem(_, "tableLayout", _, _, therms @ _*) => therms.foreach(fromXMLRecursive(_))
+        case Elem(_, "tableLayout", _, _, children @ _*) => children.foreach(fromXMLRecursive(_))
         case e@Elem(_, "columnLayout", _, _, _*) => tableLayout ::= ((e \ "name").text.trim, (e \ "width").text.trim.toInt)
         case e@Elem(_, "wordwrap", _, _, _*) => wordwrap = e.text.trim.toBoolean
         case e@Elem(_, "customCopyLayout", _, _, _*) => customCopyLayout = e.text.trim

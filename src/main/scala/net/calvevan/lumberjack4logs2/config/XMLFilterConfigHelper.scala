@@ -40,8 +40,8 @@ class XMLFilterConfig {
 
   private def fromXMLRecursive(node: Node) {
     node match {
-      case <lumberJack4Logs>{therms @ _*}</lumberJack4Logs> => therms.foreach(fromXMLRecursive(_))
-      case Elem(_, "combos", _, _, therms @ _*) => therms.foreach(fromXMLRecursive(_))
+      case <lumberJack4Logs>{children @ _*}</lumberJack4Logs> => children.foreach(fromXMLRecursive(_))
+      case Elem(_, "combos", _, _, children @ _*) => children.foreach(fromXMLRecursive(_))
       case e@Elem(_, "combo", _, _, _*) =>
         val combo = new XMLCombo
         combo.name = (e \ "name").text.trim
@@ -52,7 +52,7 @@ class XMLFilterConfig {
           entry
         }.toList
         combos ::= combo
-      case Elem(_, "filterSets", _, _, therms @ _*) => therms.foreach(fromXMLRecursive(_))
+      case Elem(_, "filterSets", _, _, children @ _*) => children.foreach(fromXMLRecursive(_))
       case e@Elem(_, "filterSet", _, _, _*) =>
         val filterSet = new XMLFilterSet
         filterSet.partOfOrGroup = (e \ "partOfOrGroup").text.trim == "true"

@@ -45,9 +45,9 @@ object XMLParserConfigHelper {
 
     private def fromXMLRecursive(node: Node) {
       node match {
-        case <lumberJack4Logs>{therms @ _*}</lumberJack4Logs> => therms.foreach(fromXMLRecursive)
+        case <lumberJack4Logs>{children @ _*}</lumberJack4Logs> => children.foreach(fromXMLRecursive)
         case <version>{_*}</version> => version = node.text.trim
-        case <parsers>{therms @ _*}</parsers> => therms.foreach(fromXMLRecursive)
+        case <parsers>{children @ _*}</parsers> => children.foreach(fromXMLRecursive)
         case <log4jTextParser>{_*}</log4jTextParser> =>
           log4jParsers ::= ((node \ "title").text.trim, (node \ "layoutPattern").text.trim)
         case _ => //skip
